@@ -1,21 +1,21 @@
 package com.dalnonex.mpulse.core.collection;
 
-import com.dalnonex.thirdparty.okio.ByteString;
-import com.dalnonex.thirdparty.wire.Message;
-import com.dalnonex.thirdparty.wire.ProtoEnum;
-import com.dalnonex.thirdparty.wire.ProtoField;
+import com.squareup.wire.ByteString;
+import com.squareup.wire.Message;
+import com.squareup.wire.ProtoEnum;
+import com.squareup.wire.ProtoField;
 
 import java.util.Collections;
 import java.util.List;
 
-import static com.dalnonex.thirdparty.wire.Message.Datatype.BOOL;
-import static com.dalnonex.thirdparty.wire.Message.Datatype.BYTES;
-import static com.dalnonex.thirdparty.wire.Message.Datatype.ENUM;
-import static com.dalnonex.thirdparty.wire.Message.Datatype.FLOAT;
-import static com.dalnonex.thirdparty.wire.Message.Datatype.INT32;
-import static com.dalnonex.thirdparty.wire.Message.Datatype.INT64;
-import static com.dalnonex.thirdparty.wire.Message.Datatype.STRING;
-import static com.dalnonex.thirdparty.wire.Message.Label.REPEATED;
+import static com.squareup.wire.Message.Datatype.BOOL;
+import static com.squareup.wire.Message.Datatype.BYTES;
+import static com.squareup.wire.Message.Datatype.ENUM;
+import static com.squareup.wire.Message.Datatype.FLOAT;
+import static com.squareup.wire.Message.Datatype.INT32;
+import static com.squareup.wire.Message.Datatype.INT64;
+import static com.squareup.wire.Message.Datatype.STRING;
+import static com.squareup.wire.Message.Label.REPEATED;
 
 /**
  * A batch of beacons. It holds device and site fields shared by the whole batch, an optional

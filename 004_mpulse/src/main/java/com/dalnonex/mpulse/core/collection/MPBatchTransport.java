@@ -87,8 +87,8 @@ public class MPBatchTransport {
                 urlConnection.setConnectTimeout(HTTP_TIMEOUT);
                 urlConnection.setReadTimeout(HTTP_TIMEOUT);
                 urlConnection.setDoOutput(true);
-                // No response body is read; only the status code is used.
-                urlConnection.setDoInput(false);
+                // No response body is read, only the status code, and reading that needs doInput.
+                urlConnection.setDoInput(true);
                 urlConnection.setUseCaches(false);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/x-octet-stream");

@@ -739,7 +739,15 @@ public class MPConfig
     {
         int refreshInterval = 0;
 
-        List<String> ccHeader = headers.get(HTTP_HEADER_CC_NAME);
+        // Header names are case-insensitive, and the JDK keeps them as the server sent them.
+        List<String> ccHeader = null;
+        for (Map.Entry<String, List<String>> header : headers.entrySet())
+        {
+            if (HTTP_HEADER_CC_NAME.equalsIgnoreCase(header.getKey()))
+            {
+                ccHeader = header.getValue();
+            }
+        }
         if (ccHeader != null && ccHeader.size() > 0)
         {
             for (Iterator<String> it = ccHeader.listIterator(); it.hasNext();)

@@ -1,4 +1,4 @@
-package com.dalnonex.mpulse.android.collection.events;
+package com.dalnonex.mpulse.core.collection.events;
 
 public interface MPBeaconCollectorEventListener {
 

@@ -1,0 +1,51 @@
+package com.dalnonex.mpulse.core;
+
+import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
+import com.dalnonex.mpulse.core.config.MPConfig;
+import com.dalnonex.mpulse.core.config.MPulseSettings;
+import com.dalnonex.mpulse.core.session.MPSession;
+import com.dalnonex.mpulse.stubs.CollectorStub;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Scanner;
+
+/**
+ * Runs each test against a fresh stand-in collector, and shuts MPulse down after it.
+ */
+public abstract class CollectorTestCase {
+    protected static final String KEY = "TEST-KEY";
+    protected CollectorStub collector;
+
+    @Before
+    public void startCollector() throws Exception {
+        InputStream sites = getClass().getResourceAsStream("/sites.json");
+        collector = new CollectorStub(0, new Scanner(sites, "UTF-8").useDelimiter("\\A").next());
+    }
+
+    @After
+    public void stopAll() {
+        MPulse.shutdown(0);
+        collector.stop();
+    }
+
+    protected MPulse start(String key, MPulseSettings settings) throws Exception {
+        return MPulse.initializeWithAPIKey(key, collector.configURL(), settings);
+    }
+
+    /**
+     * Waits until the config has been applied and the session has started.
+     */
+    protected void awaitConfig() throws Exception {
+        for (int i = 0; i < 200 && !(MPConfig.sharedInstance().beaconsEnabled() && MPSession.sharedInstance().isStarted()); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    protected List<ClientBeaconRecord> awaitRecords(int count) throws Exception {
+        return collector.awaitRecords(count, 15000);
+    }
+}

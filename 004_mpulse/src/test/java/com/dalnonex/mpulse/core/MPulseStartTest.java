@@ -1,0 +1,56 @@
+package com.dalnonex.mpulse.core;
+
+import com.dalnonex.mpulse.core.collection.ClientBeaconBatch;
+import com.dalnonex.mpulse.core.config.MPConfig;
+import com.dalnonex.mpulse.core.session.MPSession;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MPulseStartTest extends CollectorTestCase {
+
+    @Test
+    public void startFetchesConfigAndSendsBeaconsInSessionAndRestartsAfterShutdown() throws Exception {
+        MPulse mpulse = start(KEY, null);
+        mpulse.sendMetric("Items", 3);   // before the config arrives: deferred
+        awaitConfig();
+        assertEquals("key=TEST-KEY&v=2.6.3&l=java", collector.configRequests().get(0));
+        assertEquals(120, MPConfig.sharedInstance().getConfigInterval());
+        mpulse.sendTimer("Load", 250);
+
+        List<ClientBeaconBatch.ClientBeaconRecord> records = awaitRecords(2);
+        assertEquals(2, records.size());
+        ClientBeaconBatch batch = collector.batches().get(0);
+        assertEquals(KEY, batch.api_key);
+        assertEquals(MPSession.sharedInstance().getID(), batch.session.id);
+        String firstSession = batch.session.id;
+
+        MPulse.shutdown();
+        mpulse = start(KEY, null);
+        awaitConfig();
+        mpulse.sendMetric("Cart", 1);
+        records = awaitRecords(3);
+        assertEquals(3, records.size());
+        List<ClientBeaconBatch> batches = collector.batches();
+        assertNotEquals(firstSession, batches.get(batches.size() - 1).session.id);
+    }
+
+    @Test
+    public void unknownKeyLeavesBeaconsDisabledAndSendsNothing() throws Exception {
+        MPulse mpulse = start("NO-SUCH-KEY", null);
+        for (int i = 0; i < 100 && collector.configRequests().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        mpulse.sendTimer("Load", 100);
+        Thread.sleep(6500);
+        assertFalse(MPConfig.sharedInstance().beaconsEnabled());
+        assertEquals(60, MPConfig.sharedInstance().getConfigInterval());
+        assertTrue(collector.batches().isEmpty());
+    }
+}
