@@ -1,0 +1,28 @@
+package com.dalnonex.mpulse.core;
+
+import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+public class MPulseEnableTest extends CollectorTestCase {
+
+    @Test
+    public void disabledCollectionSendsNothingUntilEnabled() throws Exception {
+        MPulse mpulse = start(KEY, null);
+        awaitConfig();
+        mpulse.disable();
+        mpulse.sendMetric("Items", 1);
+        Thread.sleep(500);
+        mpulse.enable();
+        mpulse.sendMetric("Cart", 2);
+        List<ClientBeaconRecord> records = awaitRecords(1);
+        Thread.sleep(1500);
+        records = collector.records();
+        assertEquals(1, records.size());
+        assertEquals(1, records.get(0).api_custom_metric_data.metric_index.intValue());
+    }
+}
