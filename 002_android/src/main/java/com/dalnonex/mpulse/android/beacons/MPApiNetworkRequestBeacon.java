@@ -26,6 +26,8 @@ public class MPApiNetworkRequestBeacon extends MPBeacon {
     private long _contentSize;
     /** Duration of the whole cycle of the request (in milliseconds) */
     private int _duration;
+    /** Time to the first byte of the response (in milliseconds) */
+    private int _ttfb;
     /** The end time of the request */
     private Date _endTime;
 
@@ -139,6 +141,14 @@ public class MPApiNetworkRequestBeacon extends MPBeacon {
     _duration = duration;
   }
 
+  public void setContentSize(long contentSize) {
+    _contentSize = contentSize;
+  }
+
+  public void setTtfb(int ttfb) {
+    _ttfb = ttfb;
+  }
+
   public BeaconType getBeaconType() {
     return BeaconType.API_NETWORK_REQUEST;
   }
@@ -165,6 +175,10 @@ public class MPApiNetworkRequestBeacon extends MPBeacon {
     // A code of 0 means no error, so it is left out of the record.
     if (_networkErrorCode != 0) {
       apiRequestBuilder.network_error_code = _networkErrorCode;
+    }
+
+    if (_ttfb != 0) {
+      apiRequestBuilder.ttfb = _ttfb;
     }
 
     record.api_network_request_data = apiRequestBuilder.build();

@@ -47,6 +47,10 @@ public abstract class MPBeacon {
         return _timestamp;
     }
 
+    public void setTimestamp(Date timestamp) {
+        _timestamp = timestamp;
+    }
+
     /**
      * Reset the timestamp to the current time.
      */

@@ -1,0 +1,59 @@
+package com.dalnonex.mpulse.android;
+
+import android.os.Build;
+
+import com.dalnonex.mpulse.core.collection.ClientBeaconBatch;
+import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.BeaconType;
+import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MPulseAndroidStartTest extends AndroidCollectorTestCase {
+
+    private List<ClientBeaconRecord> launches() throws Exception {
+        List<ClientBeaconRecord> launches = new ArrayList<ClientBeaconRecord>();
+        for (ClientBeaconRecord record : collector.records()) {
+            if (record.beacon_type == BeaconType.APP_LAUNCH) {
+                launches.add(record);
+            }
+        }
+        return launches;
+    }
+
+    @Test
+    public void launchBeaconOncePerSessionFirstInstallRemembered() throws Exception {
+        MPulse mpulse = start(KEY);
+        assertTrue(collector.configRequests().get(0).endsWith("&l=android"));
+        mpulse.sendTimer("Load", 40);
+        assertEquals(1, awaitRecords(1).size());
+        assertEquals(1, launches().size());
+        assertEquals(true, launches().get(0).app_launch_data.is_first_install);
+        assertTrue(new File(context.getFilesDir(), "MPulseData.properties").exists());
+
+        MPulse.shutdown();
+        mpulse = start(KEY);
+        mpulse.sendMetric("Items", 2);
+        assertEquals(2, awaitRecords(2).size());
+        assertEquals(2, launches().size());
+        assertEquals(false, launches().get(1).app_launch_data.is_first_install);
+    }
+
+    @Test
+    public void batchCarriesTheDevicesDemographics() throws Exception {
+        start(KEY).sendMetric("Items", 1);
+        awaitRecords(1);
+        ClientBeaconBatch batch = collector.batches().get(0);
+        assertEquals(Build.MANUFACTURER, batch.manufacturer);
+        assertEquals(Build.MODEL, batch.device);
+        assertEquals("Android " + Build.VERSION.RELEASE, batch.os);
+        assertEquals("Mobile", batch.type);
+        assertEquals("WiFi", batch.connection_type);
+    }
+}
