@@ -1,0 +1,37 @@
+package com.dalnonex.mpulse.android;
+
+import com.dalnonex.mpulse.android.beacons.MPAppErrorBeacon;
+import com.dalnonex.mpulse.android.beacons.MPAppInactiveBeacon;
+import com.dalnonex.mpulse.core.beacons.collector.BeaconErrorSource;
+import com.dalnonex.mpulse.core.beacons.collector.BeaconErrorVia;
+import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.BeaconType;
+import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MPulseAndroidBeaconsTest extends AndroidCollectorTestCase {
+
+    @Test
+    public void errorBeaconCarriesMessageAndLine() throws Exception {
+        start(KEY);
+        MPAppErrorBeacon.sendBeacon(1, 0, "Out of memory", "load", "Main.java", 42, 0, "Main", null,
+                null, null, BeaconErrorSource.APP, BeaconErrorVia.APP);
+        ClientBeaconRecord record = awaitRecords(1).get(0);
+        assertEquals(BeaconType.APP_ERROR, record.beacon_type);
+        assertEquals("Out of memory", record.app_error_data.message);
+        assertEquals(42, record.app_error_data.lineNumber.intValue());
+        assertEquals("Error", record.app_error_data.type);
+    }
+
+    @Test
+    public void inactiveBeaconGoesOutAtOnce() throws Exception {
+        start(KEY);
+        long started = System.currentTimeMillis();
+        MPAppInactiveBeacon.sendBeacon();
+        assertEquals(BeaconType.APP_INACTIVE, awaitRecords(1).get(0).beacon_type);
+        assertTrue(System.currentTimeMillis() - started < 2000);
+    }
+}
