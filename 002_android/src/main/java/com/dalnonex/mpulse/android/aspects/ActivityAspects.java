@@ -24,7 +24,7 @@ public class ActivityAspects {
     }
 
     // *** Pointcuts
-    @Pointcut("execution(* android.app.Activity.onCreate(..)) && args(Bundle) && !within(com.dalnonex.mpulse..*)")
+    @Pointcut("execution(* android.app.Activity.onCreate(..)) && args(android.os.Bundle) && !within(com.dalnonex.mpulse..*)")
     void Activity_onCreate() {
         // Pointcut definition
     }

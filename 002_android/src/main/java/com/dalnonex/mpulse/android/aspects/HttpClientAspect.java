@@ -9,15 +9,17 @@ import java.net.URL;
 import org.apache.http.HttpResponse;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
 
 /**
  * Wraps HttpClient.execute calls made outside the library and records one network request beacon
  * per call.
  */
+@Aspect
 public class HttpClientAspect
 {
 
@@ -39,7 +41,7 @@ public class HttpClientAspect
      * callers see the original exception.
      */
     @Around("HttpClient_execute()")
-    public HttpResponse aroundHttpClientExecute(AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
+    public HttpResponse aroundHttpClientExecute(ProceedingJoinPoint thisJoinPoint) {
         try {
             MPLog.trace(LOG_TAG, "[Aspect] HttpClient_execute() - around(): " + thisJoinPoint
                     .getSignature()
@@ -60,7 +62,7 @@ public class HttpClientAspect
                 MPLog.debug(LOG_TAG, "HttpClient_execute() - around() : Unable to read URL value from HttpClient instance.");
             }
 
-            HttpResponse response = proceedAroundClosure(ajc$aroundClosure);
+            HttpResponse response = proceedAroundClosure(thisJoinPoint);
 
             // This runs even when url is null and no beacon was added.
             MPInterceptDelegate.sharedInstance().switchKeyForUnfinishedBeacon(url, response);
@@ -84,8 +86,8 @@ public class HttpClientAspect
         }
     }
 
-    static HttpResponse proceedAroundClosure(AroundClosure ajc$aroundClosure) throws Throwable {
-        return (HttpResponse) ajc$aroundClosure.run(new Object[0]);
+    static HttpResponse proceedAroundClosure(ProceedingJoinPoint thisJoinPoint) throws Throwable {
+        return (HttpResponse) thisJoinPoint.proceed();
     }
 
     // *** Pointcuts
