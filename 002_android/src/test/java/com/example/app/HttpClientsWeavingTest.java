@@ -1,0 +1,71 @@
+package com.example.app;
+
+import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
+import com.squareup.okhttp.OkHttpClient;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.junit.Test;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class HttpClientsWeavingTest extends WovenAppTestCase {
+
+    @Test
+    public void okHttpOpenMakesABeacon() throws Exception {
+        HttpURLConnection connection = new OkHttpClient().open(new URL(base + "/ok"));
+        assertEquals(BODY.length, readAll(connection.getInputStream()));
+        assertSuccess(awaitNetworkBeacon(base + "/ok"));
+    }
+
+    @Test
+    public void okHttp3ExecuteMakesABeacon() throws Exception {
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        Response response = client.newCall(new Request.Builder().url(base + "/ok").build()).execute();
+        response.close();
+        assertSuccess(awaitNetworkBeacon(base + "/ok"));
+    }
+
+    @Test
+    public void okHttp3EnqueueMakesABeaconWithTheStatus() throws Exception {
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        final CountDownLatch done = new CountDownLatch(1);
+        client.newCall(new Request.Builder().url(base + "/missing").build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                done.countDown();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                response.close();
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        ClientBeaconRecord record = awaitNetworkBeacon(base + "/missing");
+        assertEquals(404, record.api_network_request_data.network_error_code.intValue());
+    }
+
+    @Test
+    public void apacheHttpClientExecuteAndEntityReadMakeABeacon() throws Exception {
+        HttpClient client = new DefaultHttpClient();   // as on Android
+        HttpResponse response = client.execute(new HttpGet(base + "/ok"));
+        assertEquals(BODY.length, readAll(response.getEntity().getContent()));
+        assertSuccess(awaitNetworkBeacon(base + "/ok"));
+    }
+}
