@@ -24,6 +24,8 @@ public class MPulseAndroidBeaconsTest extends AndroidCollectorTestCase {
         assertEquals("Out of memory", record.app_error_data.message);
         assertEquals(42, record.app_error_data.lineNumber.intValue());
         assertEquals("Error", record.app_error_data.type);
+        assertEquals(ClientBeaconRecord.AppErrorSourceType.SOURCE_APP, record.app_error_data.source);
+        assertEquals(ClientBeaconRecord.AppErrorViaType.VIA_APP, record.app_error_data.via);
     }
 
     @Test

@@ -249,10 +249,14 @@ public class MPAppErrorBeacon extends MPBeacon {
       errorBuilder.extra = _extra;
     }
 
-    // This maps by position in the generated enum, so getIndex() must match that enum's
-    // declaration order. Source and via must be non-null here.
-    errorBuilder.source = ClientBeaconRecord.AppErrorSourceType.values()[_source.getIndex()];
-    errorBuilder.via = ClientBeaconRecord.AppErrorViaType.values()[_via.getIndex()];
+    // The generated enums start at value 1, so index n stands at position n - 1; UNKNOWN (0) has
+    // no counterpart there and is left unset. Source and via must be non-null here.
+    if (_source.getIndex() > 0) {
+      errorBuilder.source = ClientBeaconRecord.AppErrorSourceType.values()[_source.getIndex() - 1];
+    }
+    if (_via.getIndex() > 0) {
+      errorBuilder.via = ClientBeaconRecord.AppErrorViaType.values()[_via.getIndex() - 1];
+    }
 
     record.app_error_data = errorBuilder.build();
   }

@@ -866,8 +866,9 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
 	                }
 
 	                // A cancelled java.util.Timer cannot be scheduled again, so each restart
-	                // creates a new Timer with its own thread and a new task.
-	                _actionTimeoutTimer = new Timer();
+	                // creates a new Timer with its own thread and a new task. The thread is a
+	                // daemon, so a waiting timeout does not keep a plain Java program alive.
+	                _actionTimeoutTimer = new Timer(true);
 	                _actionTimeoutTask = new ActionTimeoutTask();
 
 	                // The delay is in milliseconds. An unset or zero timeout gives 0, which fires
