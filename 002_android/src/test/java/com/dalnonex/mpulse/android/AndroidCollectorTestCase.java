@@ -19,10 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * Runs each test with Robolectric's application context against a fresh stand-in collector, and
@@ -43,8 +41,7 @@ public abstract class AndroidCollectorTestCase {
                 ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MPDemographics.setContext(context);   // this test's files directory
-        InputStream sites = getClass().getResourceAsStream("/sites.json");
-        collector = new CollectorStub(0, new Scanner(sites, "UTF-8").useDelimiter("\\A").next());
+        collector = new CollectorStub(0, getClass().getResourceAsStream("/sites.json"));
     }
 
     @After

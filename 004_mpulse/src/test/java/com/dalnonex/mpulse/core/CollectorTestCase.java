@@ -9,9 +9,7 @@ import com.dalnonex.mpulse.stubs.CollectorStub;
 import org.junit.After;
 import org.junit.Before;
 
-import java.io.InputStream;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * Runs each test against a fresh stand-in collector, and shuts MPulse down after it.
@@ -22,8 +20,7 @@ public abstract class CollectorTestCase {
 
     @Before
     public void startCollector() throws Exception {
-        InputStream sites = getClass().getResourceAsStream("/sites.json");
-        collector = new CollectorStub(0, new Scanner(sites, "UTF-8").useDelimiter("\\A").next());
+        collector = new CollectorStub(0, getClass().getResourceAsStream("/sites.json"));
     }
 
     @After

@@ -17,9 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 
@@ -33,8 +31,7 @@ public class ExampleHost {
 
     @Test
     public void runTheExampleApp() throws Exception {
-        InputStream sites = ExampleHost.class.getResourceAsStream("/sites.json");
-        CollectorStub collector = new CollectorStub(0, new Scanner(sites, "UTF-8").useDelimiter("\\A").next());
+        CollectorStub collector = new CollectorStub(0, ExampleHost.class.getResourceAsStream("/sites.json"));
         HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pages.createContext("/", exchange -> {
             byte[] page = "<html>example page</html>".getBytes("UTF-8");

@@ -3,8 +3,6 @@ package com.example.core;
 import com.dalnonex.mpulse.core.MPulse;
 import com.dalnonex.mpulse.stubs.CollectorStub;
 
-import java.io.InputStream;
-import java.util.Scanner;
 
 /**
  * Starts the core library against the stand-in service, sends a dimension, a timer, a metric and
@@ -12,8 +10,7 @@ import java.util.Scanner;
  */
 public class CoreExample {
     public static void main(String[] args) throws Exception {
-        InputStream sites = CoreExample.class.getResourceAsStream("/sites.json");
-        CollectorStub collector = new CollectorStub(0, new Scanner(sites, "UTF-8").useDelimiter("\\A").next());
+        CollectorStub collector = new CollectorStub(0, CoreExample.class.getResourceAsStream("/sites.json"));
 
         MPulse mpulse = MPulse.initializeWithAPIKey("EXAMPLE-KEY", collector.configURL(), null);
         mpulse.setDimension("Plan", "Gold");

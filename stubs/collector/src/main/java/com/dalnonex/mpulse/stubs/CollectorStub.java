@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
@@ -38,8 +39,8 @@ public class CollectorStub {
     private final List<ClientBeaconBatch> _batches = new ArrayList<ClientBeaconBatch>();
     private final List<String> _configRequests = new ArrayList<String>();
 
-    public CollectorStub(int port, String sitesJson) throws IOException {
-        _sites = new JSONObject(sitesJson);
+    public CollectorStub(int port, InputStream sitesJson) throws IOException {
+        _sites = new JSONObject(new Scanner(sitesJson, "UTF-8").useDelimiter("\\A").next());
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         _server.createContext("/", this::handle);
         _server.start();
@@ -49,8 +50,7 @@ public class CollectorStub {
      * Usage: CollectorStub PORT SITES_FILE
      */
     public static void main(String[] args) throws IOException {
-        CollectorStub stub = new CollectorStub(Integer.parseInt(args[0]),
-                new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8));
+        CollectorStub stub = new CollectorStub(Integer.parseInt(args[0]), Files.newInputStream(Paths.get(args[1])));
         System.out.println("Config URL: " + stub.configURL());
     }
 
