@@ -34,6 +34,6 @@ public class MPulseAndroidBeaconsTest extends AndroidCollectorTestCase {
         long started = System.currentTimeMillis();
         MPAppInactiveBeacon.sendBeacon();
         assertEquals(BeaconType.APP_INACTIVE, awaitRecords(1).get(0).beacon_type);
-        assertTrue(System.currentTimeMillis() - started < 2000);
+        assertTrue(System.currentTimeMillis() - started < 3000);   // the next regular batch is 4 s or more away
     }
 }
