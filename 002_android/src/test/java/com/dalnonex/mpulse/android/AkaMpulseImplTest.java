@@ -5,7 +5,6 @@ import com.akamai.android.impulse.MapUrlBeaconInfo;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.BeaconType;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
 import com.dalnonex.mpulse.core.MPulseInternal;
-import com.dalnonex.mpulse.core.config.MPConfig;
 
 import org.junit.Test;
 
@@ -21,9 +20,7 @@ public class AkaMpulseImplTest extends AndroidCollectorTestCase {
     public void hostSendsNetworkBeaconTimerAndMetricThroughTheAdapter() throws Exception {
         IAkaMpulse mpulse = new AkaMpulseImpl();
         mpulse.initializeWithAPIKey(KEY, collector.configURL(), context);
-        for (int i = 0; i < 200 && !MPConfig.sharedInstance().beaconsEnabled(); i++) {
-            Thread.sleep(50);
-        }
+        awaitConfig();
         mpulse.setViewGroup("Home");
         MapUrlBeaconInfo info = new MapUrlBeaconInfo();
         info.mUrl = new URL("http://example.test/missing");

@@ -52,10 +52,17 @@ public abstract class AndroidCollectorTestCase {
 
     protected MPulse start(String key) throws Exception {
         MPulse mpulse = MPulse.initializeWithAPIKey(key, collector.configURL(), context);
+        awaitConfig();
+        return mpulse;
+    }
+
+    /**
+     * Waits until the config has been applied and the session has started.
+     */
+    protected void awaitConfig() throws Exception {
         for (int i = 0; i < 200 && !(MPConfig.sharedInstance().beaconsEnabled() && MPSession.sharedInstance().isStarted()); i++) {
             Thread.sleep(50);
         }
-        return mpulse;
     }
 
     /**
@@ -63,20 +70,17 @@ public abstract class AndroidCollectorTestCase {
      */
     protected List<ClientBeaconRecord> awaitRecords(int count) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        List<ClientBeaconRecord> records;
-        do {
-            records = new ArrayList<ClientBeaconRecord>();
+        while (true) {
+            List<ClientBeaconRecord> records = new ArrayList<ClientBeaconRecord>();
             for (ClientBeaconRecord record : collector.records()) {
                 if (record.beacon_type != BeaconType.APP_LAUNCH) {
                     records.add(record);
                 }
             }
-        } while (records.size() < count && System.currentTimeMillis() < end && sleep());
-        return records;
-    }
-
-    private static boolean sleep() throws InterruptedException {
-        Thread.sleep(50);
-        return true;
+            if (records.size() >= count || System.currentTimeMillis() >= end) {
+                return records;
+            }
+            Thread.sleep(50);
+        }
     }
 }
