@@ -194,7 +194,8 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
      */
     public static void shutdown(int maxShutdownTimeMillis) {
         MPInterceptDelegate.dispose();
-        MPulseInternal.shutdown(maxShutdownTimeMillis);
+        // The core waits in whole seconds; a short positive wait rounds up, not to zero.
+        MPulseInternal.shutdown((int) Math.ceil(maxShutdownTimeMillis / 1000.0));
         MPulse.dispose();
     }
 

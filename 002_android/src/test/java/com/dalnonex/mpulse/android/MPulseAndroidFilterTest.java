@@ -29,13 +29,14 @@ public class MPulseAndroidFilterTest extends AndroidCollectorTestCase {
     public void blackListedUrlIsDroppedAndViewGroupFiltersNameTheOthers() throws Exception {
         MPulse mpulse = start(KEY);
         mpulse.addUrlBlackListFilter(".*/ads/.*");
+        mpulse.addUrlBlackListFilter(".*/promo/.*");
         mpulse.addViewGroupFilter("items", ".*/item/(\\d+)", "Item $1");
         ((MPFilterManager) mpulse.getFilterManager()).addBlackListURLFilter("tracker", url -> {
             MPFilterResult result = new MPFilterResult();
             result.setMatched(url.contains("tracker"));
             return result;
         });
-        List<ClientBeaconRecord> records = send(mpulse, "http://example.test/ads/banner",
+        List<ClientBeaconRecord> records = send(mpulse, "http://example.test/ads/banner", "http://example.test/promo/sale",
                 "http://example.test/shop/cart", "http://example.test/item/42", "http://tracker.example.test/t");
         assertEquals(3, records.size());
         assertEquals("http://example.test/shop/cart", records.get(0).api_network_request_data.url);

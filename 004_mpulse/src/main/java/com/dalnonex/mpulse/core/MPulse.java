@@ -59,7 +59,8 @@ public class MPulse extends MPulseInternal {
     }
 
     public static void shutdown(int maxShutdownWaitInMS) {
-        MPulseInternal.shutdown(maxShutdownWaitInMS);
+        // The core waits in whole seconds; a short positive wait rounds up, not to zero.
+        MPulseInternal.shutdown((int) Math.ceil(maxShutdownWaitInMS / 1000.0));
         MPulse.dispose();
     }
 }

@@ -151,7 +151,7 @@ public class MPulseInternal extends MPulseBase implements MPNotificationCenter.M
 
     /**
      * Teardown order: stop the executor (interrupting any pending config refresh), drop observers,
-     * then dispose config, session and collector. _initialized is reset last so a later initialize
+     * then dispose collector, config and session. _initialized is reset last so a later initialize
      * starts fresh.
      */
     public static void shutdown(int maxDelay) {
@@ -169,6 +169,14 @@ public class MPulseInternal extends MPulseBase implements MPNotificationCenter.M
                 MPNotificationCenter.defaultCenter().clearObservers();
             }
 
+            // Shutdown MPBeaconCollector
+            if(MPBeaconCollector.sharedInstance() != null) {
+                // maxDelay is handed to the collector's shutdown before the collector is disposed.
+                // It runs first, so its queued batch still finds the config and the session.
+                MPBeaconCollector.sharedInstance().shutdown(maxDelay);
+                MPBeaconCollector.dispose();
+            }
+
             // Shutdown MPConfig
             try {
                 MPConfig config = MPConfig.sharedInstance();
@@ -184,13 +192,6 @@ public class MPulseInternal extends MPulseBase implements MPNotificationCenter.M
 
             // Shutdown MPSession
             MPSession.dispose();
-
-            // Shutdown MPBeaconCollector
-            if(MPBeaconCollector.sharedInstance() != null) {
-                // maxDelay is handed to the collector's shutdown before the collector is disposed.
-                MPBeaconCollector.sharedInstance().shutdown(maxDelay);
-                MPBeaconCollector.dispose();
-            }
 
             // Reset initialize members
             _initialized = false;
@@ -252,12 +253,12 @@ public class MPulseInternal extends MPulseBase implements MPNotificationCenter.M
                 }
             }
 
-            // A non-null map replaces all user blacklist filters, so an empty map clears them. Map
-            // keys are not used; filters are added with a null name.
+            // A non-null map replaces all user blacklist filters, so an empty map clears them. Each
+            // filter is added under its map key.
             if (settings.getBlacklistFilters() != null) {
                 MPConfig.sharedInstance().getFilterManager().clearUserBlackListFilters();
                 for (String filterName : settings.getBlacklistFilters().keySet()) {
-                    MPConfig.sharedInstance().getFilterManager().addUserBlackListFilter(null, (MPFilter) settings.getBlacklistFilters().get(filterName));
+                    MPConfig.sharedInstance().getFilterManager().addUserBlackListFilter(filterName, (MPFilter) settings.getBlacklistFilters().get(filterName));
                 }
             }
 
@@ -265,7 +266,7 @@ public class MPulseInternal extends MPulseBase implements MPNotificationCenter.M
             if (settings.getWhitelistFilters() != null) {
                 MPConfig.sharedInstance().getFilterManager().clearUserWhiteListFilters();
                 for (String filterName : settings.getWhitelistFilters().keySet()) {
-                    MPConfig.sharedInstance().getFilterManager().addUserWhiteListFilter(null, (MPFilter) settings.getWhitelistFilters().get(filterName));
+                    MPConfig.sharedInstance().getFilterManager().addUserWhiteListFilter(filterName, (MPFilter) settings.getWhitelistFilters().get(filterName));
                 }
             }
 

@@ -31,13 +31,15 @@ public class MPulseFilterTest extends CollectorTestCase {
         return beacon;
     }
 
-    private static HashMap<String, MPFilter> filterFor(final String name) {
+    private static HashMap<String, MPFilter> filterFor(final String... names) {
         HashMap<String, MPFilter> filters = new HashMap<String, MPFilter>();
-        filters.put(name, beacon -> {
-            MPFilterResult result = new MPFilterResult();
-            result.setMatched(name.equals(beacon.getViewGroup()));
-            return result;
-        });
+        for (final String name : names) {
+            filters.put(name, beacon -> {
+                MPFilterResult result = new MPFilterResult();
+                result.setMatched(name.equals(beacon.getViewGroup()));
+                return result;
+            });
+        }
         return filters;
     }
 
@@ -54,10 +56,10 @@ public class MPulseFilterTest extends CollectorTestCase {
     @Test
     public void userBlackListDropsMatchingNetworkBeaconsInAllMode() throws Exception {
         MPulseSettings settings = new MPulseSettings();
-        settings.setBlacklistFilters(filterFor("ads"));
+        settings.setBlacklistFilters(filterFor("ads", "tracker"));
         start(KEY, settings);
         awaitConfig();
-        List<ClientBeaconRecord> records = sendAll("ads", "shop");
+        List<ClientBeaconRecord> records = sendAll("ads", "tracker", "shop");
         assertEquals(2, records.size());
         assertEquals("shop", records.get(0).page_group);
     }

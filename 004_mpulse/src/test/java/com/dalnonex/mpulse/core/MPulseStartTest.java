@@ -53,4 +53,40 @@ public class MPulseStartTest extends CollectorTestCase {
         assertEquals(60, MPConfig.sharedInstance().getConfigInterval());
         assertTrue(collector.batches().isEmpty());
     }
+
+    @Test
+    public void metricSentRightBeforeShutdownArrives() throws Exception {
+        MPulse mpulse = start(KEY, null);
+        awaitConfig();
+        mpulse.sendMetric("Items", 7);
+        MPulse.shutdown();
+        assertEquals(1, awaitRecords(1).size());
+    }
+
+    @Test(timeout = 30000)
+    public void shutdownWaitIsGivenInMilliseconds() throws Exception {
+        MPulse mpulse = start("SLOW-KEY", null);
+        awaitConfig();
+        mpulse.sendMetric("Items", 1);
+        awaitRecords(1);   // the first batch; the next one is 600 s away
+        long begin = System.currentTimeMillis();
+        MPulse.shutdown(1500);
+        assertTrue(System.currentTimeMillis() - begin < 5000);
+    }
+
+    @Test
+    public void sessionStartHoldsAcrossConfigRefreshWithinExpiry() throws Exception {
+        MPulse mpulse = start("REFRESH-KEY", null);
+        awaitConfig();
+        mpulse.sendMetric("Items", 1);
+        awaitRecords(1);
+        int fetched = collector.configRequests().size();
+        for (int i = 0; i < 200 && collector.configRequests().size() == fetched; i++) {   // a refresh
+            Thread.sleep(50);
+        }
+        mpulse.sendMetric("Items", 2);
+        awaitRecords(2);
+        List<ClientBeaconBatch> batches = collector.batches();
+        assertEquals(batches.get(0).session.start_time, batches.get(batches.size() - 1).session.start_time);
+    }
 }

@@ -90,8 +90,8 @@ public class MPFilterManager {
 					MPulseFilterInstance instance = filters.get(i);
 					String name = instance.getName();
 
-					// Null slots are skipped, but the incoming instance must have a non-null name.
-					if (filterInstance.getName().equals( name ) ) {
+					// Null slots are skipped, and an unnamed instance never replaces another.
+					if (filterInstance.getName() != null && filterInstance.getName().equals( name ) ) {
 						filters.set( i, filterInstance );
 						return;
 					}

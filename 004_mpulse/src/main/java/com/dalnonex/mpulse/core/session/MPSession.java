@@ -106,8 +106,8 @@ public class MPSession implements MPNotificationCenter.MPNotificationCenterObser
         if (_lastBeaconTime == null)
             return false;
 
-        // Elapsed time in ms, multiplied by 1000 before comparing with the expiration time
-        long currentTime = (System.currentTimeMillis() - _lastBeaconTime.getTime()) * 1000;
+        // Elapsed time in seconds, the unit of the expiration time
+        long currentTime = (System.currentTimeMillis() - _lastBeaconTime.getTime()) / 1000;
 
         return (currentTime > sessionExpirationTime) ? true : false;
     }
