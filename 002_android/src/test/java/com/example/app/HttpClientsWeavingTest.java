@@ -6,12 +6,14 @@ import com.squareup.okhttp.OkHttpClient;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +23,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class HttpClientsWeavingTest extends WovenAppTestCase {
@@ -40,11 +43,10 @@ public class HttpClientsWeavingTest extends WovenAppTestCase {
         assertSuccess(awaitNetworkBeacon(base + "/ok"));
     }
 
-    @Test
-    public void okHttp3EnqueueMakesABeaconWithTheStatus() throws Exception {
-        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+    /** Enqueues a call with OkHttp 3 and waits for its callback. */
+    private static void enqueueAndWait(String url) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
-        client.newCall(new Request.Builder().url(base + "/missing").build()).enqueue(new Callback() {
+        new okhttp3.OkHttpClient().newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 done.countDown();
@@ -57,8 +59,20 @@ public class HttpClientsWeavingTest extends WovenAppTestCase {
             }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void okHttp3EnqueueMakesABeaconWithTheStatus() throws Exception {
+        enqueueAndWait(base + "/missing");
         ClientBeaconRecord record = awaitNetworkBeacon(base + "/missing");
         assertEquals(404, record.api_network_request_data.network_error_code.intValue());
+    }
+
+    @Test
+    public void okHttp3EnqueueFailureMakesAnErrorBeacon() throws Exception {
+        String url = closedPortUrl();
+        enqueueAndWait(url);
+        assertNotEquals(0, awaitNetworkBeacon(url).api_network_request_data.network_error_code.intValue());
     }
 
     @Test
@@ -67,5 +81,11 @@ public class HttpClientsWeavingTest extends WovenAppTestCase {
         HttpResponse response = client.execute(new HttpGet(base + "/ok"));
         assertEquals(BODY.length, readAll(response.getEntity().getContent()));
         assertSuccess(awaitNetworkBeacon(base + "/ok"));
+    }
+
+    @Test
+    public void apacheHttpClientWithAResponseHandlerReturnsTheHandlersResult() throws Exception {
+        String body = new DefaultHttpClient().execute(new HttpGet(base + "/ok"), new BasicResponseHandler());
+        assertEquals(new String(BODY, StandardCharsets.UTF_8), body);
     }
 }

@@ -4,8 +4,8 @@ import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
 
 import org.junit.Test;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +28,12 @@ public class UrlConnectionWeavingTest extends WovenAppTestCase {
     }
 
     @Test
+    public void urlGetContentMakesABeacon() throws Exception {
+        assertEquals(BODY.length, readAll((InputStream) new URL(base + "/ok").getContent()));
+        assertSuccess(awaitNetworkBeacon(base + "/ok"));
+    }
+
+    @Test
     public void notFoundStatusIsTheBeaconsErrorCode() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(base + "/missing").openConnection();
         assertEquals(404, connection.getResponseCode());
@@ -37,9 +43,7 @@ public class UrlConnectionWeavingTest extends WovenAppTestCase {
 
     @Test
     public void refusedConnectionMakesAnErrorBeacon() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        String url = "http://127.0.0.1:" + socket.getLocalPort() + "/";
-        socket.close();
+        String url = closedPortUrl();
         try {
             new URL(url).openStream();
             fail("connection was not refused");

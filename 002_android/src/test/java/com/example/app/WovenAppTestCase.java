@@ -11,6 +11,7 @@ import org.junit.Before;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
@@ -18,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * App code, outside the library's packages, so that the aspects are woven into it. Its requests go
- * to a server of its own on 127.0.0.1: /ok answers 200 with a body after 30 ms, /missing 404.
+ * to a server of its own on 127.0.0.1: /ok answers 200 with a text body after 30 ms, /missing 404.
  */
 public abstract class WovenAppTestCase extends AndroidCollectorTestCase {
     protected static final byte[] BODY = "hello from the app's server".getBytes(StandardCharsets.UTF_8);
@@ -35,6 +36,7 @@ public abstract class WovenAppTestCase extends AndroidCollectorTestCase {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            exchange.getResponseHeaders().add("Content-Type", "text/plain");
             exchange.sendResponseHeaders(ok ? 200 : 404, ok ? BODY.length : -1);
             if (ok) {
                 OutputStream out = exchange.getResponseBody();
@@ -59,6 +61,13 @@ public abstract class WovenAppTestCase extends AndroidCollectorTestCase {
         }
         in.close();
         return count;
+    }
+
+    /** A URL on this machine where nothing listens, so a connection to it is refused. */
+    protected static String closedPortUrl() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/";
     }
 
     /** Waits for the one network beacon and checks its URL. */

@@ -9,6 +9,8 @@ import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
 
 import org.junit.Test;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,11 +31,18 @@ public class MPulseAndroidBeaconsTest extends AndroidCollectorTestCase {
     }
 
     @Test
-    public void inactiveBeaconGoesOutAtOnce() throws Exception {
-        start(KEY);
+    public void inactiveBeaconGoesOutAtOnceWithTheQueuedBeacons() throws Exception {
+        MPulse mpulse = start(KEY);
         long started = System.currentTimeMillis();
+        mpulse.sendMetric("Items", 0);
+        Thread.sleep(200);   // queued
+        for (int i = 1; i <= 20; i++) {   // these keep the collector's thread busy
+            mpulse.sendMetric("Items", i);
+        }
         MPAppInactiveBeacon.sendBeacon();
-        assertEquals(BeaconType.APP_INACTIVE, awaitRecords(1).get(0).beacon_type);
+        List<ClientBeaconRecord> records = awaitRecords(22);
         assertTrue(System.currentTimeMillis() - started < 3000);   // the next regular batch is 4 s or more away
+        assertEquals(1, collector.batches().size());   // every beacon went out in the batch it flushed
+        assertEquals(BeaconType.APP_INACTIVE, records.get(21).beacon_type);
     }
 }

@@ -16,8 +16,8 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 
 /**
- * Wraps HttpClient.execute calls made outside the library and records one network request beacon
- * per call.
+ * Wraps the HttpClient.execute calls made outside the library that return an HttpResponse, and
+ * records one network request beacon per call.
  */
 @Aspect
 public class HttpClientAspect
@@ -30,7 +30,7 @@ public class HttpClientAspect
     }
 
     // *** Pointcuts
-    @Pointcut("call(* org.apache.http.client.HttpClient.execute(..)) && !within(com.dalnonex.mpulse..*)")
+    @Pointcut("call(org.apache.http.HttpResponse org.apache.http.client.HttpClient.execute(..)) && !within(com.dalnonex.mpulse..*)")
     void HttpClient_execute() {
         // Pointcut definition
     }

@@ -294,7 +294,7 @@ public class OkHttp3Aspect {
     /**
      * Execution of okhttp3.Callback.onFailure for an asynchronous call.
      */
-    @Pointcut(value = "execution(* okhttp3.Callback.onFailure(okhttp3.Call, java.lang.Throwable)) && (args(call, t) && !within(com.dalnonex.mpulse..*))", 
+    @Pointcut(value = "execution(* okhttp3.Callback.onFailure(okhttp3.Call, java.io.IOException)) && (args(call, t) && !within(com.dalnonex.mpulse..*))", 
               argNames = "call,t")
     void OkHttp3_Callback_onFailure(Call call, Throwable t) {
 

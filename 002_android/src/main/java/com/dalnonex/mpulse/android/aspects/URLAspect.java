@@ -50,8 +50,8 @@ public class URLAspect {
         if (object instanceof InputStream) {
             MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey((URL) joinPoint.getTarget());
             // This returns before removeBeacon runs, so the beacon added under the URL stays
-            // registered. The wrapper is given the URL, not the beacon.
-            object = new MPInterceptInputStream((InputStream) object, joinPoint.getTarget());
+            // registered. The wrapper is given the beacon itself, as in openStream().
+            object = new MPInterceptInputStream((InputStream) object, beacon);
             return object;
         } else if (object instanceof String) {
             // The byte count uses the platform default charset, so it can exceed the character

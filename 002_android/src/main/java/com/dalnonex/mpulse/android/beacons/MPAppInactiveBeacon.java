@@ -21,11 +21,12 @@ public class MPAppInactiveBeacon extends MPBeacon {
    */
   public static void sendBeacon() {
     MPAppInactiveBeacon beacon = new MPAppInactiveBeacon();
-    // The beacon is queued before the batch is sent, so it goes out in that batch.
+    // The add and the send both run on the collector's thread, in that order, so the beacon goes
+    // out in that batch.
     MPBeaconCollector.sharedInstance().addBeacon(beacon);
     
     // Close any pending POST
-    MPBeaconCollector.sharedInstance().sendBatch();
+    MPBeaconCollector.sharedInstance().enqueueSendBatchTask(0);
   }
 
   public BeaconType getBeaconType() {

@@ -426,7 +426,7 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
      * 
      * @param delayInSeconds
      */
-    private void enqueueSendBatchTask(int delayInSeconds) {
+    public void enqueueSendBatchTask(int delayInSeconds) {
         _executor.schedule(new Callable<Void>() {
             /**
              * {@inheritDoc}
