@@ -3,9 +3,12 @@ package com.example.app;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
 import com.squareup.okhttp.OkHttpClient;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
@@ -81,6 +84,17 @@ public class HttpClientsWeavingTest extends WovenAppTestCase {
         HttpResponse response = client.execute(new HttpGet(base + "/ok"));
         assertEquals(BODY.length, readAll(response.getEntity().getContent()));
         assertSuccess(awaitNetworkBeacon(base + "/ok"));
+    }
+
+    @Test
+    public void apacheHttpClientWithAnHttpsHostRecordsAnHttpsUrl() throws Exception {
+        URL server = new URL(base);
+        HttpClient client = new DefaultHttpClient();
+        // "https" over a plain socket, so that the app's plain HTTP server answers it
+        client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", PlainSocketFactory.getSocketFactory(), 443));
+        HttpResponse response = client.execute(new HttpHost(server.getHost(), server.getPort(), "https"), new HttpGet("/ok"));
+        readAll(response.getEntity().getContent());
+        assertSuccess(awaitNetworkBeacon("https://" + server.getAuthority() + "/ok"));
     }
 
     @Test

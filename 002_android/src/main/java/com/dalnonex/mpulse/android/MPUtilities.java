@@ -43,7 +43,12 @@ public class MPUtilities
                     Properties props = new Properties();
                     props.put(MPUtilities.MPULSE_INSTALL_BEACON_SENT, "false");
 
-                    props.store(new FileOutputStream(mPulsePlistFile), null);
+                    FileOutputStream out = new FileOutputStream(mPulsePlistFile);
+                    try {
+                        props.store(out, null);
+                    } finally {
+                        out.close();
+                    }
 
                     MPLog.debug(LOG_TAG, MPULSE_DATA_PROPERTIES + " file write succeeded.");
                     return mPulsePlistFile;

@@ -2,8 +2,6 @@ package com.dalnonex.mpulse.android;
 
 import com.dalnonex.mpulse.android.beacons.MPAppErrorBeacon;
 import com.dalnonex.mpulse.android.beacons.MPAppInactiveBeacon;
-import com.dalnonex.mpulse.core.beacons.collector.BeaconErrorSource;
-import com.dalnonex.mpulse.core.beacons.collector.BeaconErrorVia;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.BeaconType;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
 
@@ -19,8 +17,9 @@ public class MPulseAndroidBeaconsTest extends AndroidCollectorTestCase {
     @Test
     public void errorBeaconCarriesMessageAndLine() throws Exception {
         start(KEY);
+        // A null source and via keep the APP defaults.
         MPAppErrorBeacon.sendBeacon(1, 0, "Out of memory", "load", "Main.java", 42, 0, "Main", null,
-                null, null, BeaconErrorSource.APP, BeaconErrorVia.APP);
+                null, null, null, null);
         ClientBeaconRecord record = awaitRecords(1).get(0);
         assertEquals(BeaconType.APP_ERROR, record.beacon_type);
         assertEquals("Out of memory", record.app_error_data.message);

@@ -55,6 +55,15 @@ public class MPulseAndroidFilterTest extends AndroidCollectorTestCase {
     }
 
     @Test
+    public void configPageGroupsAloneWhiteListUrlsWhenFiltered() throws Exception {
+        MPulse mpulse = start(KEY);
+        mpulse.enableFilteredNetworkMonitoring();   // the config's "Shop" page group is the white list
+        List<ClientBeaconRecord> records = send(mpulse, "http://example.test/shop/cart", "http://example.test/other");
+        assertEquals(2, records.size());
+        assertEquals("http://example.test/shop/cart", records.get(0).api_network_request_data.url);
+    }
+
+    @Test
     public void queryStringIsStrippedWhenTheConfigSaysSo() throws Exception {
         MPulse mpulse = start("STRIP-KEY");
         new MPApiNetworkRequestBeacon(new URL("http://example.test/search?q=secret")).endRequestWithBytes(10);

@@ -1,12 +1,22 @@
 package com.dalnonex.mpulse.android;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import com.dalnonex.mpulse.android.demographics.MPDemographics;
 
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.BeaconType;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,5 +65,24 @@ public class MPulseAndroidStartTest extends AndroidCollectorTestCase {
         assertEquals("Android " + Build.VERSION.RELEASE, batch.os);
         assertEquals("Mobile", batch.type);
         assertEquals("WiFi", batch.connection_type);
+    }
+
+    /** Puts the device on a mobile network of the given subtype, with Wi-Fi off. */
+    private void onMobile(int subtype, String subtypeName) {
+        ShadowConnectivityManager connectivity = Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, subtype, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mSubtypeName", subtypeName);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+    }
+
+    @Test
+    public void mobileConnectionIsNamedByItsGeneration() throws Exception {
+        MPDemographics demographics = (MPDemographics) MPDemographics.sharedInstance();
+        onMobile(TelephonyManager.NETWORK_TYPE_HSPA, "HSPA");
+        assertEquals("3G", demographics.getConnectionType());
+        onMobile(TelephonyManager.NETWORK_TYPE_EDGE, "EDGE");
+        assertEquals("2G", demographics.getConnectionType());
     }
 }

@@ -598,7 +598,9 @@ public class MPulseInternal extends MPulseBase implements MPNotificationCenter.M
 
     public Map<String, String> getDeferredDimensions() {
         // A copy of the pending dimensions; changes to it do not affect the deferred map.
-        return new HashMap<>(_deferredCustomDimensions);
+        synchronized (_dimensionsLockObject) {
+            return new HashMap<>(_deferredCustomDimensions);
+        }
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.dalnonex.mpulse.core;
 
+import com.dalnonex.mpulse.core.beacons.MPBeacon;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.BeaconType;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
+import com.dalnonex.mpulse.core.collection.MPBeaconCollector;
 import com.dalnonex.mpulse.core.config.MPulseSettings;
 
 import org.junit.Test;
@@ -66,6 +68,28 @@ public class MPulseActionTest extends CollectorTestCase {
         assertTrue(records.get(0).app_action_data.aborted);
         assertEquals("Second", records.get(1).app_action_data.action_name);
         assertFalse(records.get(1).app_action_data.aborted);
+    }
+
+    @Test
+    public void newActionEndsOneThatWaitsForAnUnfinishedRequest() throws Exception {
+        MPulse mpulse = start(KEY, null);
+        awaitConfig();
+        mpulse.setActionTimeout(60000);
+        mpulse.startAction("First");
+        MPBeaconCollector.sharedInstance().addUnfinishedBeacon("request", new MPBeacon() {
+            @Override
+            public com.dalnonex.mpulse.core.beacons.collector.BeaconType getBeaconType() {
+                return com.dalnonex.mpulse.core.beacons.collector.BeaconType.API_NETWORK_REQUEST;
+            }
+        });
+        mpulse.stopAction();            // postponed while the request is unfinished
+        mpulse.startAction("Second");   // aborts the first one all the same
+        ClientBeaconRecord record = awaitRecords(1).get(0);
+        assertEquals("First", record.app_action_data.action_name);
+        assertTrue(record.app_action_data.aborted);
+        // The record's wire type number names the action type.
+        assertEquals(com.dalnonex.mpulse.core.beacons.collector.BeaconType.APP_ACTION,
+                com.dalnonex.mpulse.core.beacons.collector.BeaconType.getTypeForNumber(record.beacon_type.getValue()));
     }
 
     @Test

@@ -55,6 +55,23 @@ public class MPulseStartTest extends CollectorTestCase {
     }
 
     @Test
+    public void configRefreshGoesOnAfterAConfigThatCannotBeApplied() throws Exception {
+        start("NO-RT-KEY", null);   // its config lacks RT; max-age 1
+        for (int i = 0; i < 100 && collector.configRequests().size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(collector.configRequests().size() >= 2);
+    }
+
+    @Test
+    public void malformedPageParamsStillStartTheSession() throws Exception {
+        start("BAD-PARAMS-KEY", null);
+        awaitConfig();
+        assertTrue(MPConfig.sharedInstance().beaconsEnabled());
+        assertTrue(MPConfig.sharedInstance().getConfig().getMetrics().isEmpty());
+    }
+
+    @Test
     public void metricSentRightBeforeShutdownArrives() throws Exception {
         MPulse mpulse = start(KEY, null);
         awaitConfig();

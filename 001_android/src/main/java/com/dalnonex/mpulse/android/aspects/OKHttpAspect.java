@@ -53,7 +53,7 @@ public class OKHttpAspect
     }
     
     @AfterThrowing(
-            pointcut="call(* com.squareup.okhttp.OkHttpClient.open()) && !within(com.dalnonex.mpulse.android..*)",
+            pointcut="call(* com.squareup.okhttp.OkHttpClient.open(java.net.URL)) && !within(com.dalnonex.mpulse.android..*)",
             throwing = "ex"
     )
     public void afterThrowingOkHttpClientOpen(Exception ex,
@@ -61,7 +61,8 @@ public class OKHttpAspect
     {
         MPNetworkCallBeacon beacon = MPInterceptDelegate.sharedInstance()
                 .obtainBeacon(MPInterceptDelegate.getUrlFromOkHttpClientOpenArgs(inJP.getArgs()));
-        MPNetworkErrorType networkExceptionType = MPNetworkErrorType.getNetworkExceptionForCause(ex.getCause().getMessage());
+        // Without a cause, the exception's own message names the error.
+        MPNetworkErrorType networkExceptionType = MPNetworkErrorType.getNetworkExceptionForCause((ex.getCause() != null ? ex.getCause() : ex).getMessage());
         beacon.setNetworkError((short) networkExceptionType.getErrorCode(), ex.getMessage());
     }
     

@@ -41,7 +41,7 @@ public class URLConnectionAspect
      * that intercepts the read while the caller still uses the stream like normal.
      */
     
-    @Pointcut("((call(java.io.InputStream java.net.HttpURLConnection.getErrorStream(..)) || (call(java.io.InputStream java.net.URLConnection.getInputStream()) || call(java.lang.Object java.net.URLConnection.getContent()))) && !within(con.dalnonex.mpulse.android.*))")
+    @Pointcut("((call(java.io.InputStream java.net.HttpURLConnection.getErrorStream(..)) || (call(java.io.InputStream java.net.URLConnection.getInputStream()) || call(java.lang.Object java.net.URLConnection.getContent()))) && !within(com.dalnonex.mpulse.android..*))")
     void URLConnection_streams() {}
 	
     

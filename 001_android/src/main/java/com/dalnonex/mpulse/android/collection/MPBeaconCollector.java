@@ -33,7 +33,7 @@ public class MPBeaconCollector {
     /** A map of batch record keys to {@link MPBatchRecord}s */
     private Map<String, MPBatchRecord> _records;
 
-    private boolean _disableBatchSending;
+    private volatile boolean _disableBatchSending;
     private ScheduledExecutorService _executor;
 
     private static final String LOG_TAG = "MPBeaconCollector";
@@ -94,8 +94,8 @@ public class MPBeaconCollector {
                 return;
             }
 
-            // A beacon passed in twice is counted once. The flag is set last, so a beacon that
-            // failed part-way can be offered again.
+            // A beacon passed in twice is counted once. The flag is set once the beacon is in its
+            // record, so a beacon that failed before that can be offered again.
             if (beacon.addedToCollector()) {
                 return;
             }
@@ -132,11 +132,11 @@ public class MPBeaconCollector {
 
             record.addBeacon(beacon);
 
+            // Set before the listeners run, so an exception from a listener does not leave the
+            // beacon open to being added and counted again.
+            beacon.setAddedToCollector(true);
             // notify listeners
             fireBeaconAddedEvent(beacon);
-            // Set only after the listeners have run, so an exception from a listener leaves the
-            // beacon open to being added again.
-            beacon.setAddedToCollector(true);
         } catch (Exception e) {
             MPLog.debug(LOG_TAG, "Failed to process incoming beacon.", e);
         }
@@ -163,13 +163,12 @@ public class MPBeaconCollector {
      * configured beacon interval.
      */
     public void sendBatch() {
-        // Returning here also skips the re-schedule below, so no further periodic sends are queued
-        // while this flag is set.
-        if (_disableBatchSending) {
-            return;
-        }
-
         try {
+            // The re-schedule below still runs, so sending resumes once this flag is cleared.
+            if (_disableBatchSending) {
+                return;
+            }
+
             if (_records.size() == 0) {
                 MPLog.debug(LOG_TAG, "No records to send.");
             } else {
@@ -181,12 +180,16 @@ public class MPBeaconCollector {
                 MPBatchTransport transport = new MPBatchTransport();
                 transport.sendBatch(batchedRecords);
             }
-
-            // Runs whether or not there were records, which keeps the cycle going through idle
-            // periods.
-            enqueueSendBatchTask((int) MPConfig.sharedInstance().getBeaconInterval());
         } catch (Exception e) {
             MPLog.debug(LOG_TAG, "Failed to send batch.", e);
+        } finally {
+            // Runs whether or not there were records, and after a failed send, which keeps the
+            // cycle going.
+            try {
+                enqueueSendBatchTask((int) MPConfig.sharedInstance().getBeaconInterval());
+            } catch (Exception e) {
+                MPLog.debug(LOG_TAG, "Failed to queue the next batch.", e);
+            }
         }
     }
 

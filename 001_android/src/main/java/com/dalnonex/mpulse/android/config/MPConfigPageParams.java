@@ -33,10 +33,11 @@ public class MPConfigPageParams {
     }
 
     /**
-     * Unlike the no-argument constructor, a null string or a parse failure here leaves all four
-     * lists null.
+     * Starts with four empty lists, like the no-argument constructor, so a null string or a parse
+     * failure here leaves them empty.
      */
     public MPConfigPageParams(String jsonDataString) {
+        this();
         initWithJson(jsonDataString);
     }
 

@@ -172,9 +172,9 @@ public class MPInterceptDelegate  implements MPBeaconCollectorEventListener {
         HttpRequest request = (HttpRequest)args[1];
         
         try {
-          // For HTTP/1.1 the protocol "HTTP" becomes the scheme "http". An HttpHost without an
-          // explicit port reports -1, which URL treats as the scheme's default port.
-          return new URL(request.getProtocolVersion().getProtocol().toLowerCase() // Scheme is the protocol. e.g. HTTP or HTTPS
+          // The scheme comes from the host, e.g. "https". An HttpHost without an explicit port
+          // reports -1, which URL treats as the scheme's default port.
+          return new URL(host.getSchemeName()                 // Scheme, e.g. http or https
                                 ,host.getHostName()                 // Domain name
                                 ,host.getPort()                // Port
                                 ,request.getRequestLine().getUri()); // Gets URL part of the request line

@@ -162,11 +162,13 @@ public class MPInterceptInputStream extends InputStream {
       } else {
         // We found an exception, we will now identify the correct MPulse errorCode and associate it with the beacon.
         MPLog.debug(LOG_TAG,"Exception found. Ending Request with exception: " + exception);
-        // The error type is derived from the cause's message, while the reason phrase comes from
-        // the wrapping exception's own message.
-        MPNetworkErrorType ex = MPNetworkErrorType.getNetworkExceptionForCause(exception.getCause().getMessage());
+        // The error type is derived from the cause's message (or, without a cause, the
+        // exception's own), while the reason phrase comes from the exception's own message.
+        MPNetworkErrorType ex = MPNetworkErrorType.getNetworkExceptionForCause((exception.getCause() != null ? exception.getCause() : exception).getMessage());
         m_beacon.setNetworkError((short)ex.getErrorCode(), exception.getMessage());
       }
+      // Ended once: a later end of data or close sends nothing more.
+      m_beacon = null;
     }    
   }
 }

@@ -33,9 +33,7 @@ public class HttpClientUtils {
             HttpHost httpHost = (HttpHost) args[0];
             HttpRequest httpRequest = (HttpRequest) args[1];
             try {
-                return new URL(httpRequest.getProtocolVersion()
-                                          .getProtocol()
-                                          .toLowerCase(), httpHost.getHostName(), httpHost.getPort(), httpRequest
+                return new URL(httpHost.getSchemeName(), httpHost.getHostName(), httpHost.getPort(), httpRequest
                         .getRequestLine()
                         .getUri());
             } catch (MalformedURLException e) {

@@ -31,7 +31,7 @@ import org.aspectj.runtime.internal.Conversions;
 	@Pointcut(("(call(java.io.InputStream java.net.HttpURLConnection.getErrorStream(..)) || " +
 			"call(java.io.InputStream java.net.URLConnection.getInputStream()) || " +
 			"call(java.lang.Object java.net.URLConnection.getContent()) ) " +
-			"&& !within(com.dalnonex.mpulse.android.*)"))
+			"&& !within(com.dalnonex.mpulse..*)"))
 	void URLConnection_streams() {}
 	
     /**

@@ -340,9 +340,14 @@ public class MPAppErrorBeacon extends MPBeacon {
         beacon.setExtra(extra);
       }
 
-      // These are set unconditionally, so a null argument replaces the APP defaults.
-      beacon.setSource(source);
-      beacon.setVia(via);
+      // A null source or via keeps the APP default.
+      if (source != null) {
+        beacon.setSource(source);
+      }
+
+      if (via != null) {
+        beacon.setVia(via);
+      }
 
       MPBeaconCollector.sharedInstance().addBeacon(beacon);
     }

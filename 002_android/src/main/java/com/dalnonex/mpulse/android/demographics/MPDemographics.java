@@ -246,18 +246,18 @@ public class MPDemographics extends MPDemographicsBase {
             }
             else if (mobileNetworkInfo != null && mobileNetworkInfo.isConnected()) {
                 String mobileConnectionType = mobileNetworkInfo.getSubtypeName();
-                // Checked by substring in this order. A subtype name without any of these markers
-                // maps to "unknown"; for example "HSPA" gives "unknown".
+                // Checked in this order, by substring or by the subtype names of 3G and 2G
+                // technologies; for example "HSPA" gives "3G". Any other name maps to "unknown".
                 if (mobileConnectionType.contains("LTE")) {
                     connectionType = "LTE";
                 }
                 else if (mobileConnectionType.contains("4G")) {
                     connectionType = "4G";
                 }
-                else if (mobileConnectionType.contains("3G")) {
+                else if (mobileConnectionType.contains("3G") || mobileConnectionType.matches("UMTS|HSDPA|HSUPA|HSPA\\+?|TD_SCDMA|CDMA - (EvDo rev\\. [0AB]|eHRPD)")) {
                     connectionType = "3G";
                 }
-                else if (mobileConnectionType.contains("2G")) {
+                else if (mobileConnectionType.contains("2G") || mobileConnectionType.matches("GPRS|EDGE|GSM|iDEN|CDMA( - 1xRTT)?")) {
                     connectionType = "2G";
                 }
                 else {

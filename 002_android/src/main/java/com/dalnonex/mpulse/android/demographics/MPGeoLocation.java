@@ -74,9 +74,11 @@ public class MPGeoLocation {
             MPLog.warn(LOG_TAG, "Unable to determine latitude, location information  not available. Error: " + ex.getMessage());
         }
 
-        if (_location != null) {
+        // Read once, so another thread storing null in between cannot fail this call.
+        Location location = _location;
+        if (location != null) {
             // Narrowed from double to float.
-            return (float) _location.getLatitude();
+            return (float) location.getLatitude();
         }
 
         return 0.0f;
@@ -99,8 +101,9 @@ public class MPGeoLocation {
             MPLog.warn(LOG_TAG, "Unable to determine longitude, location information  not available. Error: " + ex.getMessage());
         }
 
-        if (_location != null) {
-            return (float) _location.getLongitude();
+        Location location = _location;
+        if (location != null) {
+            return (float) location.getLongitude();
         }
 
         return 0.0f;

@@ -327,7 +327,7 @@ public class MPFilterManager extends com.dalnonex.mpulse.core.filter.MPFilterMan
                     int groups = urlMatcher.groupCount();
                     // replaceAll expands $n references in the view-group template. Example: regex
                     // "^/item/(\d+)$", view group "Item $1" and URL "/item/42" give "Item 42".
-                    if (groups > 0 || urlMatcher.find()) {
+                    if (groups > 0) {
                         // extract match(es) from url
                         String vg = urlMatcher.replaceAll(patternFilterGeneric.getViewGroup());
                         filterResult.setViewGroup(vg);

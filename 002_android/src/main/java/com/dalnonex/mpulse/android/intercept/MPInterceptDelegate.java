@@ -294,7 +294,7 @@ public class MPInterceptDelegate implements MPBeaconCollectorEventListener {
 				
 				if (exceptionMessage.contains("EHOSTUNREACH"))
 				{
-					return MPNetworkErrorType.CONNECTION_NET_UNREACHABLE_EXCEPTION.getErrorCode();
+					return MPNetworkErrorType.CONNECTION_HOST_UNREACHABLE_EXCEPTION.getErrorCode();
 				}
 			}
 		}

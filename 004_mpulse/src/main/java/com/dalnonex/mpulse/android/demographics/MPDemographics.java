@@ -233,12 +233,12 @@ public class MPDemographics extends MPDemographicsBase
 			} else if (mobileInfo != null && mobileInfo.isConnected()) {
 				// check for the type of wireless connection available
 				String dataType = mobileInfo.getSubtypeName();
-				// Checks run in this order and match on case-sensitive substrings, so the first
-				// hit wins.
+				// Checks run in this order and match on case-sensitive substrings or the subtype
+				// names of 3G and 2G technologies, so the first hit wins.
 				if (dataType.contains("LTE")) connectionTypeFinal = "LTE";
 				else if (dataType.contains("4G")) connectionTypeFinal = "4G";
-				else if (dataType.contains("3G")) connectionTypeFinal = "3G";
-				else if (dataType.contains("2G")) connectionTypeFinal = "2G";
+				else if (dataType.contains("3G") || dataType.matches("UMTS|HSDPA|HSUPA|HSPA\\+?|TD_SCDMA|CDMA - (EvDo rev\\. [0AB]|eHRPD)")) connectionTypeFinal = "3G";
+				else if (dataType.contains("2G") || dataType.matches("GPRS|EDGE|GSM|iDEN|CDMA( - 1xRTT)?")) connectionTypeFinal = "2G";
 				else connectionTypeFinal = "unknown";
 			} else {
 				connectionTypeFinal = "none";

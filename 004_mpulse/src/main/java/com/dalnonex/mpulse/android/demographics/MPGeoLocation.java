@@ -53,9 +53,10 @@ public class MPGeoLocation {
 
 		// Reads only the last known location on every call; this class never requests updates, so
 		// the value may be stale.
-		_location = _locationManager.getLastKnownLocation(_locationProvider);
-		if (_location != null) {
-			return (float) _location.getLatitude();
+		// The local keeps this call's result, whatever another thread stores in the field.
+		Location location = _location = _locationManager.getLastKnownLocation(_locationProvider);
+		if (location != null) {
+			return (float) location.getLatitude();
 		}
 		else {
 			return 0;
@@ -66,9 +67,9 @@ public class MPGeoLocation {
 	public float getLongitude() {
 		if (_locationManager == null) return 0;
 
-		_location = _locationManager.getLastKnownLocation(_locationProvider);
-		if (_location != null) {
-			return (float) _location.getLongitude();
+		Location location = _location = _locationManager.getLastKnownLocation(_locationProvider);
+		if (location != null) {
+			return (float) location.getLongitude();
 		}
 		else {
 			return 0;

@@ -14,7 +14,7 @@ public enum MPNetworkErrorType {
      * This shares code 4 with CONNECTION_NETWORK_UNREACHABLE_EXCEPTION, so the code alone cannot
      * tell the two apart.
      */
-    CONNECTION_HOST_UNREACHABLE_EXCEPTION("connect failed: EHOSTUNREACH (Connection timed out)", 4);
+    CONNECTION_HOST_UNREACHABLE_EXCEPTION("connect failed: EHOSTUNREACH (No route to host)", 4);
 
     private String _exceptionCause;
     private int _errorCode;

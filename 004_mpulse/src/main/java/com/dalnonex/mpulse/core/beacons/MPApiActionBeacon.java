@@ -43,10 +43,10 @@ public class MPApiActionBeacon extends MPBeacon {
 
     private static final int ACTION_NAME_MAX_LENGTH = 50;
     /**
-     * Allows only letters, digits, space and the listed punctuation, with at most 50 characters.
-     * The empty string also matches.
+     * Allows only letters, digits, space and the listed punctuation. The length is left to
+     * setActionName, which cuts a longer name to 50 characters. The empty string also matches.
      */
-    private static final Pattern ACTION_NAME_VALID_REGEX = Pattern.compile("^[a-zA-Z0-9-%:$#@!()&\\[\\]><* ]{0,50}$");
+    private static final Pattern ACTION_NAME_VALID_REGEX = Pattern.compile("^[a-zA-Z0-9-%:$#@!()&\\[\\]><* ]*$");
 
     public MPApiActionBeacon() {
         this(new MPulseSettings());

@@ -85,7 +85,7 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
     private static final Object _sharedDeferredBeaconsLock = new Object();
 
 
-    private boolean _disableBatchSending;
+    private volatile boolean _disableBatchSending;
 
     /**
      * Beacon collector event listeners
@@ -247,9 +247,9 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
                 // Guarded separately because onNotification swaps this list from the notification
                 // thread.
                 synchronized (_sharedDeferredBeaconsLock) {
-                    // Once the list is over the cap, further beacons are dropped rather than
+                    // Once the list is at the cap, further beacons are dropped rather than
                     // queued until the config refresh drains it.
-                    if (_deferredBeacons.size() <= MAX_DEFERRED_BEACONS) {
+                    if (_deferredBeacons.size() < MAX_DEFERRED_BEACONS) {
                         _deferredBeacons.add(beacon);
                         MPLog.debug(LOG_TAG, "Deferring beacon " + beacon.getClass().getName());
                     } else {
@@ -282,7 +282,7 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
   	  //match only white listed beacons regardless of where this beacon came from
   	  if(filterOptions == MPConfigPageParams.NetworkRequestFilterOptions.MATCH && (activeFilterManager.hasWhiteListFilters() || activeFilterManager.hasUserWhiteListFilters())) {
   		  if(!activeFilterManager.matchWhiteListFilter(beacon)) {
-  			  if(activeFilterManager.hasUserWhiteListFilters() && !activeFilterManager.matchUserWhiteListFilter(beacon)) {
+  			  if(!activeFilterManager.hasUserWhiteListFilters() || !activeFilterManager.matchUserWhiteListFilter(beacon)) {
   				  return false;
   			  }
   		  }
@@ -335,10 +335,10 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
      * The following method posts the beacon to the server
      */
     public void sendBatch() {
-        if (_disableBatchSending)
-            return;
-
         try {
+            if (_disableBatchSending)
+                return;
+
             if (_beacons.size() == 0)
                 MPLog.debug(LOG_TAG, "No beacons to send.");
             else {
@@ -354,14 +354,19 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
                 MPBatchTransport batchTransport = new MPBatchTransport();
                 batchTransport.sendBatch(beaconsToSend);
             }
-
-            // Rescheduling happens whether or not anything was sent. An exception here, or the
-            // early return when batch sending is disabled, leaves no further batch queued by this
-            // chain. The interval is truncated to whole seconds.
-            enqueueSendBatchTask((int)MPConfig.sharedInstance().getBeaconInterval());
         }
         catch(Exception e) {
             MPLog.debug(LOG_TAG, "Failed to send batch.", e);
+        }
+        finally {
+            // Rescheduling happens whether or not anything was sent, also while batch sending is
+            // disabled and after a failed send. The interval is truncated to whole seconds.
+            try {
+                enqueueSendBatchTask((int)MPConfig.sharedInstance().getBeaconInterval());
+            }
+            catch(Exception e) {
+                MPLog.debug(LOG_TAG, "Failed to queue the next batch.", e);
+            }
         }
     }
 
@@ -702,7 +707,7 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
 
             		// When true, unfinished network requests are copied into the action and the
             		// action stops now. When false and requests are outstanding, the stop is
-            		// postponed and the action stays active.
+            		// postponed and the action stays active, unless a new action aborted it.
             		boolean shouldWaitForUnfinished = settings.shouldWaitForStop();
 
             		if(shouldWaitForUnfinished) {
@@ -721,8 +726,8 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
             			}
             		}
             		//For TIMEOUT Actions check if there are currently unfinished beacon, if so we can't stop the action
-            		//until the unfinished beacon arrives
-            		else if(!this.getUnfinishedBeacon().isEmpty() && !shouldWaitForUnfinished) {
+            		//until the unfinished beacon arrives, unless a new action has aborted this one
+            		else if(!this.getUnfinishedBeacon().isEmpty() && !shouldWaitForUnfinished && !getActionBeacon().aborted()) {
                 		MPLog.debug(LOG_TAG, "StopAction() called for TIMEOUT based action");
                 		MPLog.debug(LOG_TAG, "There are still: " + String.valueOf(this.getUnfinishedBeacon().size()) + " unfinished beacon! Waiting for them to finish.");
                 		return;

@@ -155,9 +155,10 @@ public class MPConfig
     }
 
     /**
-     * Fetches synchronously, then schedules the next run. Each run schedules the one after it, so
-     * once refresh is disabled the chain ends. The interval is read after the fetch, so a max-age
-     * or a disable from this fetch already applies to the next delay.
+     * Fetches synchronously, then schedules the next run, also when applying the response fails.
+     * Each run schedules the one after it, so once refresh is disabled the chain ends. The interval
+     * is read after the fetch, so a max-age or a disable from this fetch already applies to the
+     * next delay.
      */
     public void refresh() throws Exception
     {
@@ -166,8 +167,14 @@ public class MPConfig
             return;
         }
         
-        initWithURL();
-        enqueueRefreshTask(configRefreshInterval);
+        try
+        {
+            initWithURL();
+        }
+        finally
+        {
+            enqueueRefreshTask(configRefreshInterval);
+        }
     }
 
     private void initWithURL() throws Exception
@@ -654,7 +661,7 @@ public class MPConfig
                     int refreshInterval = MPConfig.getRefreshIntervalFromHeaders(urlConnection.getHeaderFields());
                     if (refreshInterval > 0)
                     {
-                        MPConfig.sharedInstance().setConfigInterval(refreshInterval);
+                        MPConfig.this.setConfigInterval(refreshInterval);
                     }
 
                     InputStream contentStream = (InputStream)urlConnection.getContent();
@@ -665,14 +672,14 @@ public class MPConfig
                     MPLog.warn(LOG_TAG, "Config request response was not a success! (" + String.valueOf(responseCode) + ")");
                     // Non-2xx responses return null, which initWithResponse also handles as an
                     // empty config.
-                    MPConfig.sharedInstance().markBeaconsDisabled();
+                    MPConfig.this.markBeaconsDisabled();
                 }
             } catch (Exception e) {
                 MPLog.error(LOG_TAG, "Unable to get Config from the server.", e);
                 
                 try
                 {
-                    MPConfig.sharedInstance().markBeaconsDisabled();    
+                    MPConfig.this.markBeaconsDisabled();    
                 }
                 catch (Exception ex)
                 {

@@ -52,8 +52,9 @@ public class MPConfigPageParams {
      * @param jsonDataString MPulse configuration file
      */
     public MPConfigPageParams(String jsonDataString) {
-        // Unlike the no-argument constructor, the lists are set only by a successful parse. A null
-        // or unparsable string leaves them null.
+        // The lists start empty, as with the no-argument constructor, and a successful parse
+        // replaces them. A null or unparsable string leaves them empty.
+        this();
         initWithJson(jsonDataString);
     }
 
@@ -68,6 +69,7 @@ public class MPConfigPageParams {
      */
     public MPConfigPageParams(String jsonDataString,
         boolean networkMonitoringOverride, NetworkRequestFilterOptions filterOption) {
+        this();
 
         // Must be set before parsing so that initWithJson leaves the given option alone.
         _networkMonitoringOverride = networkMonitoringOverride;

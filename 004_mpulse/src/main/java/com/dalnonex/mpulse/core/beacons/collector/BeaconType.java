@@ -57,17 +57,16 @@ public enum BeaconType {
     /**
      * Return the type of beacon that this could be.
      *
-     * @param num The position of the beacon type in the enum
-     * @return The defined beacon type, or null if out of range
+     * @param num The wire index of the beacon type, as getIndex gives it
+     * @return The defined beacon type, or null for an unused index
      */
     static public BeaconType getTypeForNumber(int num) {
-        // This uses the array position, not _index. Because index 14 is skipped, APP_ACTION (index
-        // 15) sits at position 14. So getTypeForNumber(14) returns APP_ACTION and
-        // getTypeForNumber(15) returns null.
-        if ((num < 0) || (num >= s_values.length)) {
-            return null;
+        for (BeaconType type : s_values) {
+            if (type._index == num) {
+                return type;
+            }
         }
 
-        return s_values[num];
+        return null;
     }
 }
