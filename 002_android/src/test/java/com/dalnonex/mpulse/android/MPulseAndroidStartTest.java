@@ -7,7 +7,6 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.dalnonex.mpulse.android.demographics.MPDemographics;
-
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.BeaconType;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;

@@ -1,5 +1,7 @@
 package com.dalnonex.mpulse.core;
 
+import com.dalnonex.mpulse.core.beacons.MPBeacon;
+import com.dalnonex.mpulse.core.beacons.collector.BeaconType;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
 import com.dalnonex.mpulse.core.config.MPConfig;
 import com.dalnonex.mpulse.core.config.MPulseSettings;
@@ -40,6 +42,18 @@ public abstract class CollectorTestCase {
         for (int i = 0; i < 200 && !(MPConfig.sharedInstance().beaconsEnabled() && MPSession.sharedInstance().isStarted()); i++) {
             Thread.sleep(50);
         }
+    }
+
+    /** A network beacon, as the Android library makes them; its view group tells them apart. */
+    protected static MPBeacon networkBeacon(String name) {
+        MPBeacon beacon = new MPBeacon() {
+            @Override
+            public BeaconType getBeaconType() {
+                return BeaconType.API_NETWORK_REQUEST;
+            }
+        };
+        beacon.setViewGroup(name);
+        return beacon;
     }
 
     protected List<ClientBeaconRecord> awaitRecords(int count) throws Exception {

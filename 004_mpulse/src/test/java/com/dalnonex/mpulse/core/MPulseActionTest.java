@@ -1,6 +1,5 @@
 package com.dalnonex.mpulse.core;
 
-import com.dalnonex.mpulse.core.beacons.MPBeacon;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.BeaconType;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
 import com.dalnonex.mpulse.core.collection.MPBeaconCollector;
@@ -76,12 +75,7 @@ public class MPulseActionTest extends CollectorTestCase {
         awaitConfig();
         mpulse.setActionTimeout(60000);
         mpulse.startAction("First");
-        MPBeaconCollector.sharedInstance().addUnfinishedBeacon("request", new MPBeacon() {
-            @Override
-            public com.dalnonex.mpulse.core.beacons.collector.BeaconType getBeaconType() {
-                return com.dalnonex.mpulse.core.beacons.collector.BeaconType.API_NETWORK_REQUEST;
-            }
-        });
+        MPBeaconCollector.sharedInstance().addUnfinishedBeacon("request", networkBeacon("request"));
         mpulse.stopAction();            // postponed while the request is unfinished
         mpulse.startAction("Second");   // aborts the first one all the same
         ClientBeaconRecord record = awaitRecords(1).get(0);

@@ -1,7 +1,5 @@
 package com.dalnonex.mpulse.core;
 
-import com.dalnonex.mpulse.core.beacons.MPBeacon;
-import com.dalnonex.mpulse.core.beacons.collector.BeaconType;
 import com.dalnonex.mpulse.core.collection.ClientBeaconBatch.ClientBeaconRecord;
 import com.dalnonex.mpulse.core.collection.MPBeaconCollector;
 import com.dalnonex.mpulse.core.config.MPConfig;
@@ -18,18 +16,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 public class MPulseFilterTest extends CollectorTestCase {
-
-    /** A network beacon, as the Android library makes them; its view group tells them apart. */
-    private static MPBeacon networkBeacon(String name) {
-        MPBeacon beacon = new MPBeacon() {
-            @Override
-            public BeaconType getBeaconType() {
-                return BeaconType.API_NETWORK_REQUEST;
-            }
-        };
-        beacon.setViewGroup(name);
-        return beacon;
-    }
 
     private static HashMap<String, MPFilter> filterFor(final String... names) {
         HashMap<String, MPFilter> filters = new HashMap<String, MPFilter>();
