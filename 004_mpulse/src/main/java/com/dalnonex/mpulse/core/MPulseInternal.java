@@ -7,7 +7,6 @@ import com.dalnonex.mpulse.core.config.MPConfig;
 import com.dalnonex.mpulse.core.config.MPConfigDimension;
 import com.dalnonex.mpulse.core.config.MPConfigPageParams;
 import com.dalnonex.mpulse.core.config.MPulseSettings;
-import com.dalnonex.mpulse.core.filter.MPFilter;
 import com.dalnonex.mpulse.core.filter.MPFilterManager;
 import com.dalnonex.mpulse.core.session.MPSession;
 
@@ -59,7 +58,7 @@ public class MPulseInternal extends MPulseBase implements MPNotificationCenter.M
      * Ten slots, indexed by the dimension index from the config. An index outside 0 to 9 throws;
      * setDimension catches and logs it.
      */
-    private String[] _customDimensions = new String[10];
+    private String[] _customDimensions = new String[MPConfigDimension.MAX];
     /**
      * Holds dimensions set before the config is fetched, keyed by name. onNotification moves them
      * into _customDimensions.
@@ -258,7 +257,7 @@ public class MPulseInternal extends MPulseBase implements MPNotificationCenter.M
             if (settings.getBlacklistFilters() != null) {
                 MPConfig.sharedInstance().getFilterManager().clearUserBlackListFilters();
                 for (String filterName : settings.getBlacklistFilters().keySet()) {
-                    MPConfig.sharedInstance().getFilterManager().addUserBlackListFilter(filterName, (MPFilter) settings.getBlacklistFilters().get(filterName));
+                    MPConfig.sharedInstance().getFilterManager().addUserBlackListFilter(filterName, settings.getBlacklistFilters().get(filterName));
                 }
             }
 
@@ -266,7 +265,7 @@ public class MPulseInternal extends MPulseBase implements MPNotificationCenter.M
             if (settings.getWhitelistFilters() != null) {
                 MPConfig.sharedInstance().getFilterManager().clearUserWhiteListFilters();
                 for (String filterName : settings.getWhitelistFilters().keySet()) {
-                    MPConfig.sharedInstance().getFilterManager().addUserWhiteListFilter(filterName, (MPFilter) settings.getWhitelistFilters().get(filterName));
+                    MPConfig.sharedInstance().getFilterManager().addUserWhiteListFilter(filterName, settings.getWhitelistFilters().get(filterName));
                 }
             }
 

@@ -435,7 +435,7 @@ public class MPApiActionBeacon extends MPBeacon {
                     continue;
                 }
 
-                builder.api_custom_metric_data.add(((MPApiCustomMetricBeacon) _metrics.get(metricName)).getApiCustomMetricData());
+                builder.api_custom_metric_data.add(metricBeacon.getApiCustomMetricData());
             }
         }
 
@@ -448,7 +448,7 @@ public class MPApiActionBeacon extends MPBeacon {
                     continue;
                 }
 
-                builder.api_custom_timer_data.add(((MPApiCustomTimerBeacon) _timers.get(timerName)).getApiCustomTimerData());
+                builder.api_custom_timer_data.add(timerBeacon.getApiCustomTimerData());
             }
         }
 

@@ -62,11 +62,7 @@ public abstract class MPBeacon {
      * @return the addedToCollector
      */
     public boolean addedToCollector() {
-        if (_addedToCollector) {
-            return true;
-        } else {
-            return false;
-        }
+        return _addedToCollector;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dalnonex.mpulse.core.collection;
 
+import com.dalnonex.mpulse.core.BuildConfig;
 import com.dalnonex.mpulse.core.MPLog;
 import com.dalnonex.mpulse.core.beacons.MPBeacon;
 import com.dalnonex.mpulse.core.config.MPConfig;
@@ -35,7 +36,7 @@ public class MPBatch {
         ClientBeaconBatch.Builder protobufBatchBuilder = new ClientBeaconBatch.Builder();
         MPConfig config = MPConfig.sharedInstance();
 
-        protobufBatchBuilder.boomerang_version = "2.6.3";
+        protobufBatchBuilder.boomerang_version = BuildConfig.VERSION;
         protobufBatchBuilder.api_key = config.getAPIKey();
 
         MPDemographicsBase demographics = MPDemographicsBase.sharedInstance();
@@ -72,8 +73,7 @@ public class MPBatch {
         }
 
         // May be null when no session is active. The batch is then sent without session info.
-        ClientBeaconBatch.SessionInfo protobufSession = serializeSession();
-        protobufBatchBuilder.session = protobufSession;
+        protobufBatchBuilder.session = serializeSession();
 
         protobufBatchBuilder.beacon_records = new ArrayList<ClientBeaconBatch.ClientBeaconRecord>();
         for (MPBeacon beacon : _beacons) {
@@ -85,8 +85,7 @@ public class MPBatch {
         }
 
         // build the object into a serialized set of bytes to send via network connection
-        ClientBeaconBatch protobufBatch = protobufBatchBuilder.build();
-        return protobufBatch.toByteArray();
+        return protobufBatchBuilder.build().toByteArray();
     }
 
     private ClientBeaconBatch.SessionInfo serializeSession() {

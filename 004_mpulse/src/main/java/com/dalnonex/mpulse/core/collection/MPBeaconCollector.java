@@ -378,7 +378,7 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
     private void obfuscateBeacon(MPBeacon beacon) {
         synchronized(sharedLockObject) {
 
-            if (hasObfuscators() == true) {
+            if (hasObfuscators()) {
                 for (Map.Entry<String, MPBeaconObfuscator> entry : _beaconObfuscators.entrySet()) {
                     MPBeaconObfuscator obfuscator = entry.getValue();
 
@@ -398,7 +398,7 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
      */
     private boolean hasObfuscators() {
         synchronized(sharedLockObject) {
-            return !(_beaconObfuscators.size() <= 0);
+            return !_beaconObfuscators.isEmpty();
         }
     }
 

@@ -362,7 +362,7 @@ public class MPConfig
             JSONArray urlNode = paramNode.getJSONArray("urlPatterns");
             for (int i = 0; i < urlNode.length(); i++)
             {
-                String url = (String) urlNode.getString(i);
+                String url = urlNode.getString(i);
 
                 _urlPatterns.add(url);
             }
@@ -629,7 +629,7 @@ public class MPConfig
     }
     
     // Inner classes
-    private class ConfigFetcherCallable implements Callable {
+    private class ConfigFetcherCallable implements Callable<String> {
         private URL _configURL;
 
         public ConfigFetcherCallable(URL configURL) {

@@ -311,7 +311,7 @@ public class MPConfigPageParams {
         if(dimensionName.length() 	>  0) {
             for (MPConfigDimension dimension : this.getDimensions()) {
                 // Only dimensions with index below 10 are returned. The first match wins.
-                if (dimension.getName().equals(dimensionName) && dimension.getIndex() < 10) {
+                if (dimension.getName().equals(dimensionName) && dimension.getIndex() < MPConfigDimension.MAX) {
                     return dimension;
                 }
             }

@@ -59,9 +59,8 @@ public class MPSession implements MPNotificationCenter.MPNotificationCenterObser
     public void onNotification(MPNotificationCenter.MPNotification notification) {
 
         try {
-            // A missing user info map or a non-String ID throws here and is logged by the catch
-            // below.
-            String sessionID = (String) notification.getUserInfo().get("SESSION_ID");
+            // A missing user info map throws here and is logged by the catch below.
+            String sessionID = notification.getUserInfo().get("SESSION_ID");
             receiveBoomerangConfigRefreshedNotification(sessionID);
         } catch (Exception ex) {
             MPLog.warn(LOG_TAG, "Unable to receive Config Refresh Notification. Exception occurred", ex);
