@@ -38,13 +38,13 @@ public class MPUtilities {
 			/*
 			 * appending document directory path with MPulse data file name
 			 */
-			final File pListFilePath = new File(documentDirPath, MPULSE_DATA_PROPERTIES);
-			MPLog.debug(LOG_TAG, "MPulse Data Plist file path: " + pListFilePath);
+			final File dataFile = new File(documentDirPath, MPULSE_DATA_PROPERTIES);
+			MPLog.debug(LOG_TAG, "MPulse data file path: " + dataFile);
 		
 			// An existing file is returned unchanged, so a stored install flag survives later
 			// calls.
-			if (pListFilePath.exists()) {
-				return pListFilePath;
+			if (dataFile.exists()) {
+				return dataFile;
 			}
 			else {
 				try {
@@ -54,14 +54,14 @@ public class MPUtilities {
                     properties.put(MPULSE_INSTALL_BEACON_SENT, "false");
                     
                     // Write the properties to application storage
-                    try (FileOutputStream outputStream = new FileOutputStream(pListFilePath)) {
+                    try (FileOutputStream outputStream = new FileOutputStream(dataFile)) {
                         // Properties.store with a null comment writes a date comment line followed
                         // by the single flag entry.
                         properties.store(outputStream, null);
                     }
 					MPLog.debug(LOG_TAG, "MPulseData.properties file write succeeded.");
 
-					return pListFilePath;
+					return dataFile;
 				}
 				catch (Exception e) {
 					// After a write failure, control falls through to the final return, so the

@@ -43,7 +43,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
 
                 // Register an observer to be notified when we generate a new session id.  This is so we can
                 // send an app launch beacon upon a new session id
-                MPNotificationCenter.defaultCenter().addObserver((MPulse)mPulseInstance,
+                MPNotificationCenter.defaultCenter().addObserver(mPulseInstance,
                         "SessionIDRefreshed");
 
 		// Configuration failures are only logged. The new instance is still kept and returned.
@@ -106,7 +106,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
             // Initialize session ID and other mPulse singletons
             try {
                 // The default config endpoint is used when no server URL is given.
-                final URL configUrl = (serverUrl != null) ? serverUrl : new URL("https://c.go-mpulse.net/api/config.json");
+                final URL configUrl = (serverUrl != null) ? serverUrl : new URL(DEFAULT_MPULSE_SERVER_URL);
                 
                 // Failures here, including core initialization errors, are logged. The instance is
                 // still returned, possibly without a working API key setup.

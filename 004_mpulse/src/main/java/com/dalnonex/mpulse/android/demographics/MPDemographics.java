@@ -165,7 +165,7 @@ public class MPDemographics extends MPDemographicsBase
 		
 		// Only the xlarge screen size class counts; large and smaller layouts always report
 		// Mobile.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		
 		if(xlarge) {
 

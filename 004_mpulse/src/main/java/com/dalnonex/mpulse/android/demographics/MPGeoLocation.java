@@ -87,21 +87,21 @@ public class MPGeoLocation {
 		_locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (null != _locationManager) {
 			
-			Criteria locationCGPSriteria = new Criteria();
-			locationCGPSriteria.setAccuracy(Criteria.ACCURACY_FINE);
+			Criteria criteria = new Criteria();
+			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			// Bearing and speed accuracy setters are guarded by an API level check; older devices
 			// skip them.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
-				locationCGPSriteria.setBearingAccuracy(Criteria.ACCURACY_LOW);
+				criteria.setBearingAccuracy(Criteria.ACCURACY_LOW);
 			}	
-			locationCGPSriteria.setCostAllowed(false);
-			locationCGPSriteria.setPowerRequirement(Criteria.POWER_LOW);
+			criteria.setCostAllowed(false);
+			criteria.setPowerRequirement(Criteria.POWER_LOW);
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
-				locationCGPSriteria.setSpeedAccuracy(Criteria.ACCURACY_LOW);
+				criteria.setSpeedAccuracy(Criteria.ACCURACY_LOW);
 			}	
-			locationCGPSriteria.setSpeedRequired(false);
+			criteria.setSpeedRequired(false);
 			// enabledOnly=true returns null when no matching provider is enabled.
-			_locationProvider = _locationManager.getBestProvider(locationCGPSriteria, true);
+			_locationProvider = _locationManager.getBestProvider(criteria, true);
 			if (null == _locationProvider) {			
 				// if we cannot get a geolocation provider, then we
 				// will disregard the LocationManager object

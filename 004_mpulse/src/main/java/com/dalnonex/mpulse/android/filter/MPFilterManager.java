@@ -332,8 +332,7 @@ public class MPFilterManager extends com.dalnonex.mpulse.core.filter.MPFilterMan
 		};
 
 
-		MPPatternFilter filter = new MPPatternFilterGeneric("RegExFilter", regEx, groupName, matcher);
-		return filter;
+		return new MPPatternFilterGeneric("RegExFilter", regEx, groupName, matcher);
 	}
 	
 	// ########################  STRING UTILS  #################################
