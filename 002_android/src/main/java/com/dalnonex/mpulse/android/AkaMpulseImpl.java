@@ -24,7 +24,7 @@ import org.apache.http.StatusLine;
 public class AkaMpulseImpl implements IAkaMpulse {
 
     /** Class Constants */
-    private static final String LOG_TAG = "MPApiNetworkRequestBeacon";
+    private static final String LOG_TAG = "AkaMpulseImpl";
 
     /**
      * Initialize the beacon instance.
@@ -219,24 +219,24 @@ public class AkaMpulseImpl implements IAkaMpulse {
 	
 	/**
 	 * Helper method to read the error reason phrase for the beacon
-	 * @param aRequestClass the HttpResponse or HttpURLConnection of the request
+	 * @param connection the HttpResponse or HttpURLConnection of the request
 	 * @return String
 	 */
-	private static String getNetworkErrorReasonPhrase(Object aRequestClass) {
+	private static String getNetworkErrorReasonPhrase(Object connection) {
 		// The empty default is returned when the object is neither supported type, when the status
 		// line is null, or when reading the message fails.
 		String errorString = "";
-		if ( aRequestClass instanceof HttpResponse) {
-			StatusLine statusLine = ((HttpResponse)aRequestClass).getStatusLine();
+		if ( connection instanceof HttpResponse) {
+			StatusLine statusLine = ((HttpResponse)connection).getStatusLine();
 			if ( statusLine != null ) {
 		        // The reason phrase may itself be null, and it is returned as it is.
-		        errorString = ((HttpResponse)aRequestClass).getStatusLine().getReasonPhrase();
+		        errorString = statusLine.getReasonPhrase();
 			}
 		}
 		
 		// This is not an else-if, but an object passed here is one type or the other, so at most
 		// one branch assigns errorString.
-		if ( aRequestClass instanceof HttpURLConnection) {
+		if ( connection instanceof HttpURLConnection) {
 	        // -------------------------------------------------------------------------
             // We know the getResponseMessage() can throw IOException, but this will
             // happen only if there was a socket exception. Since the connection was made
@@ -246,7 +246,7 @@ public class AkaMpulseImpl implements IAkaMpulse {
 	        try {
 	            // HttpURLConnection returns null here when no valid response message is available,
 	            // and that null is passed through.
-	            errorString = ((HttpURLConnection)aRequestClass).getResponseMessage();
+	            errorString = ((HttpURLConnection)connection).getResponseMessage();
             } catch (IOException e) {
                 // On failure errorString keeps its previous value, which is the empty default.
                 MPLog.debug(LOG_TAG, "Unable to read HTTP Response message (this exception shoud not happen)", e);

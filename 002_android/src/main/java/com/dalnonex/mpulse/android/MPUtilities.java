@@ -31,19 +31,19 @@ public class MPUtilities
 
             File applicationDirectory = demographics.getApplicationDirectory();
 
-            File mPulsePlistFile = new File(applicationDirectory, MPULSE_DATA_PROPERTIES);
+            File dataFile = new File(applicationDirectory, MPULSE_DATA_PROPERTIES);
 
-            MPLog.debug(LOG_TAG, "MPulse Data Plist file path: " + mPulsePlistFile);
+            MPLog.debug(LOG_TAG, "MPulse data file path: " + dataFile);
 
             // An existing file is returned untouched, so a stored flag is never reset here.
-            if (mPulsePlistFile.exists()) {
-                return mPulsePlistFile;
+            if (dataFile.exists()) {
+                return dataFile;
             } else {
                 try {
                     Properties props = new Properties();
                     props.put(MPUtilities.MPULSE_INSTALL_BEACON_SENT, "false");
 
-                    FileOutputStream out = new FileOutputStream(mPulsePlistFile);
+                    FileOutputStream out = new FileOutputStream(dataFile);
                     try {
                         props.store(out, null);
                     } finally {
@@ -51,7 +51,7 @@ public class MPUtilities
                     }
 
                     MPLog.debug(LOG_TAG, MPULSE_DATA_PROPERTIES + " file write succeeded.");
-                    return mPulsePlistFile;
+                    return dataFile;
                 } catch (Exception e) {
                     MPLog.warn(LOG_TAG, MPULSE_DATA_PROPERTIES + " file write failed.", e);
                 }

@@ -42,7 +42,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
                 mPulseInstance = new MPulse();
                 // This observer registration is what later triggers the app launch beacon in
                 // onNotification.
-                MPNotificationCenter.defaultCenter().addObserver((MPulse) mPulseInstance, "SessionIDRefreshed");
+                MPNotificationCenter.defaultCenter().addObserver(mPulseInstance, "SessionIDRefreshed");
                 try {
                     MPConfig.sharedInstance().setLibraryName("android");
                     MPConfig.sharedInstance().setFilterManager(new MPFilterManager());
@@ -139,10 +139,10 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
      */
     public static MPulse initializeWithAPIKey(String apiKey, Context context, MPulseSettings pulseSettings) {
 
-        // The URL is a fixed literal, so null is returned only if the URL constructor rejects it.
+        // The URL is a fixed constant, so null is returned only if the URL constructor rejects it.
         URL serverUrl = null;
         try {
-            serverUrl = new URL("https://c.go-mpulse.net/api/config.json");
+            serverUrl = new URL(DEFAULT_MPULSE_SERVER_URL);
         } catch (MalformedURLException e) {
             MPLog.error(LOG_TAG, "Failed to initialize mPulse due to a malformed Server URL", e);
             return null;
@@ -171,7 +171,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
         // Failures are logged and swallowed. The instance is still returned, even if
         // initialization with the key did not complete.
         try {
-            serverURL = serverURL != null ? serverURL : new URL("https://c.go-mpulse.net/api/config.json");
+            serverURL = serverURL != null ? serverURL : new URL(DEFAULT_MPULSE_SERVER_URL);
             MPulseInternal.initializeWithAPIKey(apiKey, serverURL, settings);
         } catch (Exception e) {
             MPLog.warn(LOG_TAG, "Unable to initialize. Exception occurred.", e);

@@ -6,7 +6,6 @@ import com.dalnonex.mpulse.android.MPContext;
 import com.dalnonex.mpulse.core.MPLog;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -38,7 +37,7 @@ public class ActivityAspects {
             return;
         }
 
-        MPLog.debug(LOG_TAG, "MPulseContext: Initializing with Activity Target: " + (Activity) thisJoinPoint.getTarget());
+        MPLog.debug(LOG_TAG, "MPulseContext: Initializing with Activity Target: " + thisJoinPoint.getTarget());
 
         Activity activity = (Activity) thisJoinPoint.getTarget();
         // The application context is stored instead of the Activity, so the kept reference does
@@ -47,40 +46,6 @@ public class ActivityAspects {
 
     }
 
-    public static ActivityAspects perSingletonInstance;
-
-    /**
-     * If the static initializer failed, this throws NoAspectBoundException with the recorded
-     * failure as its cause.
-     */
-    public static ActivityAspects aspectOf() {
-        if (perSingletonInstance == null) {
-            throw new NoAspectBoundException("com_dalnonex_mpulse_android_aspects_ActivityAspects",
-                    initFailureCause);
-        }
-        return perSingletonInstance;
-    }
-
-    public static boolean hasAspect() {
-        if (perSingletonInstance == null)
-            return false;
-        return true;
-    }
-
-    private static void postClinit() {
-        perSingletonInstance = new ActivityAspects();
-    }
-
-    private static Throwable initFailureCause = null;
-
-    static {
-        // A construction failure is recorded instead of thrown, so class loading still succeeds
-        // and aspectOf reports the failure.
-        try {
-            postClinit();
-        } catch (Throwable t) {
-            initFailureCause = t;
-        }
-    }
+    // aspectOf() and hasAspect() added by ajc to allow us to use this aspect.
   
 }

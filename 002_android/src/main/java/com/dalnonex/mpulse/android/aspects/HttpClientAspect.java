@@ -8,7 +8,6 @@ import java.net.URL;
 
 import org.apache.http.HttpResponse;
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Around;
@@ -75,7 +74,7 @@ public class HttpClientAspect
             if (beacon != null && MPInterceptDelegate.sharedInstance().isErrorResponseCode(responseCode)) {
                 // HTTP status codes fall within 100–599, so the narrowing to short keeps the
                 // value.
-                beacon.setNetworkError((short) responseCode, MPInterceptDelegate.getNetworkErrorReasonPhrase(response));
+                beacon.setNetworkError(responseCode, MPInterceptDelegate.getNetworkErrorReasonPhrase(response));
             }
 
             return response;
@@ -116,39 +115,11 @@ public class HttpClientAspect
                                                                   .getUrlFromHttpClientExecuteArgs(thisJoinPoint.getArgs
                                                                       ()));
         if (beacon != null) {
-            beacon.setNetworkError((short) MPInterceptDelegate.getErrorCodeFromException(ex), ex.getMessage());
+            beacon.setNetworkError(MPInterceptDelegate.getErrorCodeFromException(ex), ex.getMessage());
         }
     }
 
-    public static HttpClientAspect perSingletonInstance;
-
-    public static HttpClientAspect aspectOf() {
-        if (perSingletonInstance == null) {
-            throw new NoAspectBoundException("com_dalnonex_mpulse_android_aspects_HttpClientAspect",
-                    initFailureCause);
-        }
-        return perSingletonInstance;
-    }
-
-    public static boolean hasAspect() {
-        if (perSingletonInstance == null)
-            return false;
-        return true;
-    }
-
-    private static void postClinit() {
-        perSingletonInstance = new HttpClientAspect();
-    }
-
-    private static Throwable initFailureCause = null;
-
-    static {
-        try {
-            postClinit();
-        } catch (Throwable t) {
-            initFailureCause = t;
-        }
-    }
+    // aspectOf() and hasAspect() added by ajc to allow us to use this aspect.
 
     // Rethrows any throwable unchanged without declaring it.
     @SuppressWarnings("unchecked")

@@ -6,7 +6,6 @@ import com.dalnonex.mpulse.core.MPLog;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -51,39 +50,5 @@ public class HttpEntityAspect {
     @Pointcut("(call(java.io.InputStream org.apache.http.HttpEntity.getContent(..)) && !within(com.dalnonex.mpulse..*))")
     void HttpEntity_getContent() {}
 
-    /**
-     * @return the {@link HttpEntityAspect}
-     */
-    public static HttpEntityAspect aspectOf() {
-        // If construction failed during class initialization, the error is reported here, carrying
-        // initFailureCause, instead of null being returned.
-        if (ajc$perSingletonInstance == null) {
-            throw new NoAspectBoundException("com_dalnonex_mpulse_android_aspects_HttpEntityAspect",
-                    initFailureCause);
-        }
-        return ajc$perSingletonInstance;
-    }
-
-    /**
-     * @return whether the HttpEntity Aspect is initialized
-     */
-    public static boolean hasAspect() {
-        return ajc$perSingletonInstance != null;
-    }
-
-    private static Throwable initFailureCause;
-    public static HttpEntityAspect ajc$perSingletonInstance;
-    static {
-        try {
-            // Any Throwable from construction is kept rather than rethrown, so class loading still
-            // succeeds and the failure surfaces later from aspectOf().
-            ajc$postClinit();
-        } catch (Throwable exception) {
-            initFailureCause = exception;
-        }
-    }
-
-    private static void ajc$postClinit() {
-        ajc$perSingletonInstance = new HttpEntityAspect();
-    }
+    // aspectOf() and hasAspect() added by ajc to allow us to use this aspect.
 }

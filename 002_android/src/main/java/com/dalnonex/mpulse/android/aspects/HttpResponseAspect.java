@@ -6,7 +6,6 @@ import com.dalnonex.mpulse.core.MPLog;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -50,7 +49,7 @@ public class HttpResponseAspect {
 
         // This lookup only feeds the log line below. The beacon is null when this response was
         // never registered.
-        MPApiNetworkRequestBeacon beacon = (MPApiNetworkRequestBeacon) MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(aResponse);
+        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(aResponse);
 
         MPLog.debug(LOG_TAG, "Found beacon: " + beacon + " for response object: " + aResponse.toString());
 
@@ -61,38 +60,6 @@ public class HttpResponseAspect {
         return entity;
     }
 
-    /**
-     * @return the {@link HttpResponseAspect}
-     */
-    public static HttpResponseAspect aspectOf() {
-        // Same contract as HttpEntityAspect.aspectOf(): an initialization failure surfaces here
-        // with its cause attached.
-        if (ajc$perSingletonInstance == null) {
-            throw new NoAspectBoundException("com_dalnonex_mpulse_android_aspects_HttpResponseAspect",
-                    initFailureCause);
-        }
-        return ajc$perSingletonInstance;
-    }
-
-    /**
-     * @return whether the HttpResponse Aspect is initialized
-     */
-    public static boolean hasAspect() {
-        return ajc$perSingletonInstance != null;
-    }
-
-    private static Throwable initFailureCause;
-    public static HttpResponseAspect ajc$perSingletonInstance;
-    static {
-        try {
-            ajc$postClinit();
-        } catch (Throwable exception) {
-            initFailureCause = exception;
-        }
-    }
-
-    private static void ajc$postClinit() {
-        ajc$perSingletonInstance = new HttpResponseAspect();
-    }
+    // aspectOf() and hasAspect() added by ajc to allow us to use this aspect.
 
 }

@@ -14,7 +14,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Aspect;
@@ -111,7 +110,7 @@ public class OkHttp3Aspect {
                 // HTTP status codes fit in a short, e.g. 404 stays 404 after the cast.
                 int statusCode = response.code();
                 if (MPInterceptDelegate.sharedInstance().isErrorResponseCode(statusCode)) {
-                    beacon.setNetworkError((short) statusCode, response.message());
+                    beacon.setNetworkError(statusCode, response.message());
                     
                     MPLog.debug(LOG_TAG, "Request looks to have failed, ending with error code:"
                             + String.valueOf(beacon.getNetworkErrorCode()));
@@ -174,14 +173,14 @@ public class OkHttp3Aspect {
 
         // Both this direct lookup and getBeaconByRootTag resolve a retrofit2.Invocation tag to the
         // same key.
-        MPApiNetworkRequestBeacon beacon = (MPApiNetworkRequestBeacon) MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(rootTag);
+        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(rootTag);
 
         // Something bad happened during the execution, such as
         // HttpHostConnectException.
         if (beacon != null) {
             MPLog.debug(LOG_TAG, "Found beacon for failed Request: " + beacon);
             // Error codes from getErrorCodeFromException are narrowed to short here.
-            beacon.setNetworkError((short) networkErrorCode,
+            beacon.setNetworkError(networkErrorCode,
                     (ex.getCause() != null ?
                             ex.getCause().getMessage() : ex.getMessage()));
 
@@ -220,7 +219,7 @@ public class OkHttp3Aspect {
                 if (MPInterceptDelegate.sharedInstance().isErrorResponseCode(response.code())) {
                     // this is a logic error, something went wrong during request execution (for
                     // example, HTTP 400 code)
-                    beacon.setNetworkError((short) response.code(), response.message());
+                    beacon.setNetworkError(response.code(), response.message());
                     MPBeaconCollector.sharedInstance().removeUnfinishedBeacon(beacon);
 
                     MPLog.debug(LOG_TAG, "Request looks to have failed, ending beacon with errorCode: "
@@ -300,30 +299,6 @@ public class OkHttp3Aspect {
 
     }
     
-    public static OkHttp3Aspect aspectOf() {
-        if (ajc$perSingletonInstance == null) {
-            throw new NoAspectBoundException("com_dalnonex_mpulse_android_aspects_OkHttp3Aspect",
-                    initFailureCause);
-        }
-        return ajc$perSingletonInstance;
-    }
-
-    public static boolean hasAspect() {
-        return ajc$perSingletonInstance != null;
-    }
-
-    private static Throwable initFailureCause;
-    public static OkHttp3Aspect ajc$perSingletonInstance;
-    static {
-        try {
-            ajc$postClinit();
-        } catch (Throwable exception) {
-            initFailureCause = exception;
-        }
-    }
-
-    private static void ajc$postClinit() {
-        ajc$perSingletonInstance = new OkHttp3Aspect();
-    }
+    // aspectOf() and hasAspect() added by ajc to allow us to use this aspect.
 
 }

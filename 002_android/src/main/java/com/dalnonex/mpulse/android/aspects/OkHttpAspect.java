@@ -64,7 +64,7 @@ public class OkHttpAspect {
         MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance()
                 .getUnfinishedBeaconForKey(MPInterceptDelegate.getUrlFromOkHttpClientOpenArgs(thisJoinPoint.getArgs()));
         if (beacon != null) {
-            beacon.setNetworkError((short) MPInterceptDelegate.getErrorCodeFromException(ex), ex.getMessage());
+            beacon.setNetworkError(MPInterceptDelegate.getErrorCodeFromException(ex), ex.getMessage());
         }
     }
 

@@ -90,7 +90,7 @@ public class URLAspect {
         // A null result means no unfinished beacon is registered under this target, so nothing is
         // recorded.
         if (beacon != null) {
-            beacon.setNetworkError((short) MPInterceptDelegate.getErrorCodeFromException(ex),
+            beacon.setNetworkError(MPInterceptDelegate.getErrorCodeFromException(ex),
                     ex.getMessage());
             MPLog.debug(LOG_TAG,
                     "URL.getContent() looks to have failed, ending beacon with errorCode: "
@@ -132,7 +132,7 @@ public class URLAspect {
         // proceeding was skipped.
         MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey((URL) thisJoinPoint.getTarget());
         if (beacon != null) {
-            beacon.setNetworkError((short) MPInterceptDelegate.getErrorCodeFromException(ex), ex.getMessage());
+            beacon.setNetworkError(MPInterceptDelegate.getErrorCodeFromException(ex), ex.getMessage());
             MPLog.debug(LOG_TAG, "Request looks to have failed, ending beacon with errorCode: " + String.valueOf(beacon.getNetworkErrorCode()));
             MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey((URL) thisJoinPoint.getTarget());
         }
@@ -177,7 +177,7 @@ public class URLAspect {
         // openConnection() throws.
         MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(thisJoinPoint.getTarget());
         if (beacon != null) {
-            beacon.setNetworkError((short) MPInterceptDelegate.getErrorCodeFromException(ex), ex.getMessage());
+            beacon.setNetworkError(MPInterceptDelegate.getErrorCodeFromException(ex), ex.getMessage());
             MPLog.debug(LOG_TAG, "Request looks to have failed, ending beacon with errorCode: " + String.valueOf(beacon.getNetworkErrorCode()));
             MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey((URL) thisJoinPoint.getTarget());
         }

@@ -169,7 +169,7 @@ public class MPApiNetworkRequestBeacon extends MPBeacon {
     apiRequestBuilder.duration = _duration;
 
     if (_url != null) {
-      apiRequestBuilder.url = _url.toString();
+      apiRequestBuilder.url = _url;
     }
 
     // A code of 0 means no error, so it is left out of the record.

@@ -33,14 +33,14 @@ public class MPAppLaunchBeacon extends MPBeacon {
     clearPageDimensions();
 
     // The mPulse data file records whether the first-install beacon was already sent
-    File boomerangDataFilePath = MPUtilities.getMPulseDataFile();
+    File dataFile = MPUtilities.getMPulseDataFile();
 
     // When there is no data file, nothing is read and the beacon reports is_first_install as
     // false.
-    if (boomerangDataFilePath != null) {
+    if (dataFile != null) {
       Properties properties = new Properties();
 
-      FileInputStream stream = new FileInputStream(boomerangDataFilePath);
+      FileInputStream stream = new FileInputStream(dataFile);
 
       try {
         properties.load(stream);
@@ -51,18 +51,18 @@ public class MPAppLaunchBeacon extends MPBeacon {
       // A missing key parses as false, so the first launch counts as a first install. Only "true",
       // in any case, counts as already sent.
       boolean firstInstallBeaconSent = Boolean.parseBoolean(properties
-          .getProperty("mpulse-install-beacon-sent"));
+          .getProperty(MPUtilities.MPULSE_INSTALL_BEACON_SENT));
 
       if (!firstInstallBeaconSent) {
         MPLog.debug(LOG_TAG, "Detected first launch of this app.");
         this.setFirstInstall(true);
 
         // set first installed flag
-        properties.put("mpulse-install-beacon-sent", "true");
+        properties.put(MPUtilities.MPULSE_INSTALL_BEACON_SENT, "true");
 
         // The flag is persisted here, before the beacon is queued. Later launches read it back as
         // true even if this beacon is never sent.
-        FileOutputStream outputStream = new FileOutputStream(boomerangDataFilePath);
+        FileOutputStream outputStream = new FileOutputStream(dataFile);
         try {
           // All loaded properties are written back, so other keys in the file are kept.
           properties.store(outputStream, null);

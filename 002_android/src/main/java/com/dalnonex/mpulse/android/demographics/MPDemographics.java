@@ -195,16 +195,10 @@ public class MPDemographics extends MPDemographicsBase {
             // 1.33 * 160 = 213dpi
             // 2.0  * 160 = 320dpi
             int density = metrics.densityDpi;
-            boolean isTablet = false;
-                                                           
+
             // Any other density returns false, even on an xlarge screen.
-            if (density == 160 || density == 240 || density == 160 || density == 213 || density == 320) {
-                isTablet = true;
-            }
-            else {
-                isTablet = false;
-            }
-            return isTablet;
+            return density == DisplayMetrics.DENSITY_DEFAULT || density == DisplayMetrics.DENSITY_HIGH
+                    || density == DisplayMetrics.DENSITY_TV || density == DisplayMetrics.DENSITY_XHIGH;
          } 
         return false;
     }

@@ -243,8 +243,7 @@ public class MPFilterManager extends com.dalnonex.mpulse.core.filter.MPFilterMan
             }
         };
         
-        MPPatternFilterGeneric patternFilterGeneric = new MPPatternFilterGeneric("SubstringRegexEndOfTextFilter", endOfURLRegex, null, genericMatcher);
-        return patternFilterGeneric;
+        return new MPPatternFilterGeneric("SubstringRegexEndOfTextFilter", endOfURLRegex, null, genericMatcher);
     }
     
     /**
@@ -292,8 +291,7 @@ public class MPFilterManager extends com.dalnonex.mpulse.core.filter.MPFilterMan
             }
         };
         
-        MPPatternFilterGeneric patternFilterGeneric = new MPPatternFilterGeneric("SubstringRegexTrailingFilter", trailingTextRegex, null, genericMatcher);
-        return patternFilterGeneric;
+        return new MPPatternFilterGeneric("SubstringRegexTrailingFilter", trailingTextRegex, null, genericMatcher);
     }
     
     /**
@@ -341,8 +339,7 @@ public class MPFilterManager extends com.dalnonex.mpulse.core.filter.MPFilterMan
         };
         
         // regEx is used verbatim. Unlike the substring filters, it is not escaped.
-        MPPatternFilter filter = new MPPatternFilterGeneric("RegExFilter", regEx, viewGroupName, genericMatcher);
-        return filter;
+        return new MPPatternFilterGeneric("RegExFilter", regEx, viewGroupName, genericMatcher);
     }
     
     /**

@@ -379,13 +379,13 @@ public class MPInterceptDelegate implements MPBeaconCollectorEventListener {
     public void removeUnfinishedBeacon(MPApiNetworkRequestBeacon recentlyCompletedBeacon)
 	{
     	//The newly added beacon, if its never consumed we need to actually end it manually
-    	Map<Object, MPBeacon> _unfinishedBeaconCollector = MPBeaconCollector.sharedInstance().getUnfinishedBeacon();
-    	MPLog.debug(LOG_TAG, "Current size of unfinished Beacons collection: " + _unfinishedBeaconCollector.size());
+    	Map<Object, MPBeacon> unfinishedBeacons = MPBeaconCollector.sharedInstance().getUnfinishedBeacon();
+    	MPLog.debug(LOG_TAG, "Current size of unfinished Beacons collection: " + unfinishedBeacons.size());
     		
 	        // The just-completed beacon is only dropped. Any other unfinished network beacon older
 	        // than the timeout and not yet added to the collector is dropped and ended. For
 	        // example, with a 120000 ms timeout, a beacon stamped 130000 ms ago is ended.
-	        for (Map.Entry<Object, MPBeacon> entry : _unfinishedBeaconCollector.entrySet())
+	        for (Map.Entry<Object, MPBeacon> entry : unfinishedBeacons.entrySet())
 	        {
 	        	if (entry.getValue() instanceof MPApiNetworkRequestBeacon)
 	        	{
@@ -417,7 +417,7 @@ public class MPInterceptDelegate implements MPBeaconCollectorEventListener {
 	        				String msg = getNetworkErrorReasonPhrase(entry.getKey());
 	        				if (msg == null) { msg = ""; }
 	    					// The short cast keeps only the low 16 bits; HTTP statuses fit.
-	    					tempBeacon.setNetworkError((short)responseCode, msg);
+	    					tempBeacon.setNetworkError(responseCode, msg);
 	        			}
 	        			else
 	        			{
@@ -439,7 +439,7 @@ public class MPInterceptDelegate implements MPBeaconCollectorEventListener {
 	        	Map.Entry<Object,Long> entryBeacon = iter.next();
         		// A mark sent 121000 ms ago is removed under a 120000 ms timeout, after which the
         		// key may get a new beacon.
-        		long tsDelta = (System.currentTimeMillis() - (Long)entryBeacon.getValue());
+        		long tsDelta = (System.currentTimeMillis() - entryBeacon.getValue());
         		if (tsDelta > getConnectionConsumedTimeout()) {
 	        		iter.remove();
 	        	}
@@ -528,7 +528,7 @@ public class MPInterceptDelegate implements MPBeaconCollectorEventListener {
 		{
 			// Marking the connection sent first makes later obtainBeacon calls return null for it.
 			removeBeacon(connection);
-			beacon.setNetworkError((short) responseCode, getNetworkErrorReasonPhrase(connection));
+			beacon.setNetworkError(responseCode, getNetworkErrorReasonPhrase(connection));
 		}
 		else 
 		{
@@ -557,7 +557,7 @@ public class MPInterceptDelegate implements MPBeaconCollectorEventListener {
 		if (isErrorResponseCode(responseCode)) 
 		{
 			removeBeacon(key);
-			beacon.setNetworkError((short) responseCode, responseMessage);
+			beacon.setNetworkError(responseCode, responseMessage);
 		}
     }
 

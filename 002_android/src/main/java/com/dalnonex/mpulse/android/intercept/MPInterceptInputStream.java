@@ -200,7 +200,7 @@ public class MPInterceptInputStream extends InputStream {
     	        MPNetworkErrorType errorType = MPNetworkErrorType.getNetworkExceptionForCause(exceptionMessage);
             	// The error type comes from the root cause's message, but the stored text is the
             	// top-level exception's message.
-            	_beacon.setNetworkError((short)errorType.getErrorCode(), exception.getMessage());
+            	_beacon.setNetworkError(errorType.getErrorCode(), exception.getMessage());
     		}
     	}
     }
