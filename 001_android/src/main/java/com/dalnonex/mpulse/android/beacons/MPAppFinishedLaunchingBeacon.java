@@ -29,15 +29,15 @@ public class MPAppFinishedLaunchingBeacon extends MPBeacon
         _pageGroup = "";
         
         // Get boomerang data file
-        File boomerangDataFilePath = MPUtilities.getMPulseDataFile();
+        File dataFile = MPUtilities.getMPulseDataFile();
         // With no data file, the first-install check is skipped and the beacon is not marked.
-        if(boomerangDataFilePath != null)
+        if(dataFile != null)
         {
-            Properties boomerangProperties = new Properties();
-            FileInputStream fileStream = new FileInputStream(boomerangDataFilePath);
+            Properties properties = new Properties();
+            FileInputStream fileStream = new FileInputStream(dataFile);
             try
             {
-                boomerangProperties.load(fileStream);
+                properties.load(fileStream);
             }
             finally
             {
@@ -46,7 +46,7 @@ public class MPAppFinishedLaunchingBeacon extends MPBeacon
             
             // parseBoolean yields false for a missing key or any value other than "true"
             // (case-insensitive), so both count as a first launch.
-            boolean mpulseInstallBeaconSent = Boolean.parseBoolean(boomerangProperties.getProperty("mpulse-install-beacon-sent"));
+            boolean mpulseInstallBeaconSent = Boolean.parseBoolean(properties.getProperty("mpulse-install-beacon-sent"));
             
             if (!mpulseInstallBeaconSent)
             {
@@ -54,13 +54,13 @@ public class MPAppFinishedLaunchingBeacon extends MPBeacon
                 this.setFirstInstall(true);
                 
                 // Set mpulse-install-beacon-sent to true and save data file
-                boomerangProperties.put("mpulse-install-beacon-sent", "true");
+                properties.put("mpulse-install-beacon-sent", "true");
                 // Rewrites the whole file with every loaded property plus the flag, so later
                 // launches are not marked.
-                FileOutputStream outputStream = new FileOutputStream(boomerangDataFilePath);
+                FileOutputStream outputStream = new FileOutputStream(dataFile);
                 try
                 {
-                    boomerangProperties.store(outputStream, null);
+                    properties.store(outputStream, null);
                 }
                 finally
                 {

@@ -4,7 +4,7 @@ import com.dalnonex.mpulse.android.MPLog;
 import com.dalnonex.mpulse.android.config.MPConfig;
 import com.dalnonex.mpulse.android.demographics.MPDemographics;
 import com.dalnonex.mpulse.android.session.MPSession;
-import com.dalnonex.thirdparty.okio.ByteString;
+import com.squareup.wire.ByteString;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,9 +40,7 @@ public class MPBatch
         // The map is held, not copied, so changes made to it before serialize() runs show up in
         // the output.
         _records = records;
-
-        return;
-    };
+    }
 
 
     /**
@@ -326,8 +324,6 @@ public class MPBatch
                 
             protobufTimerDataBuilder.histogram(ByteString.of(histogramArrayBinary));
         }
-
-        return;
     }
 
     /**

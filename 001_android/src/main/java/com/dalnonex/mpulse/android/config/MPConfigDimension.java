@@ -43,12 +43,12 @@ public class MPConfigDimension {
             // ones stay at default, and the object is still built.
             JSONObject jsonData = new JSONObject(jsonDataString);
 
-            _name = (jsonData.has("name") == true ? jsonData.getString("name") : null);
+            _name = (jsonData.has("name") ? jsonData.getString("name") : null);
             // A missing index reads as 0, so it cannot be told apart from an explicit index of 0.
-            _index = (jsonData.has("index") == true ? jsonData.getInt("index") : 0);
-            _type = (jsonData.has("type") == true ? jsonData.getString("type") : null);
-            _label = (jsonData.has("label") == true ? jsonData.getString("label") : null);
-            _dataType = (jsonData.has("dataType") == true ? jsonData.getString("dataType") : null);
+            _index = (jsonData.has("index") ? jsonData.getInt("index") : 0);
+            _type = (jsonData.has("type") ? jsonData.getString("type") : null);
+            _label = (jsonData.has("label") ? jsonData.getString("label") : null);
+            _dataType = (jsonData.has("dataType") ? jsonData.getString("dataType") : null);
             if (jsonData.has("pageGroup")) {
                 _pageGroup = jsonData.getString("pageGroup");
             }

@@ -40,12 +40,12 @@ public class MPConfigMetric {
             // with the rest at default.
             JSONObject jsonData = new JSONObject(jsonDataString);
 
-            _name = (jsonData.has("name") == true ? jsonData.getString("name") : null);
+            _name = (jsonData.has("name") ? jsonData.getString("name") : null);
             // A missing index becomes 0, the same as an explicit 0.
-            _index = (jsonData.has("index") == true ? jsonData.getInt("index") : 0);
-            _type = (jsonData.has("type") == true ? jsonData.getString("type") : null);
-            _label = (jsonData.has("label") == true ? jsonData.getString("label") : null);
-            _dataType = (jsonData.has("dataType") == true ? jsonData.getString("dataType") : null);
+            _index = (jsonData.has("index") ? jsonData.getInt("index") : 0);
+            _type = (jsonData.has("type") ? jsonData.getString("type") : null);
+            _label = (jsonData.has("label") ? jsonData.getString("label") : null);
+            _dataType = (jsonData.has("dataType") ? jsonData.getString("dataType") : null);
 
         } catch (JSONException ex) {
             MPLog.warn(LOG_TAG, "JSONException from initWithJson", ex);

@@ -39,10 +39,10 @@ public class MPConfigPageGroup {
 
             JSONObject jsonData = new JSONObject(jsonDataString);
 
-            _name = (jsonData.has("name") == true ? jsonData.getString("name") : null);
-            _index = (jsonData.has("index") == true ? jsonData.getInt("index") : 0);
-            _type = (jsonData.has("type") == true ? jsonData.getString("type") : null);
-            _label = (jsonData.has("label") == true ? jsonData.getString("label") : null);
+            _name = (jsonData.has("name") ? jsonData.getString("name") : null);
+            _index = (jsonData.has("index") ? jsonData.getInt("index") : 0);
+            _type = (jsonData.has("type") ? jsonData.getString("type") : null);
+            _label = (jsonData.has("label") ? jsonData.getString("label") : null);
 
         } catch (JSONException ex) {
             MPLog.warn(LOG_TAG, "JSONException from initWithJson", ex);

@@ -25,4 +25,4 @@ public abstract class BeaconEvent {
         _timeStamp = value;
     }
 
-};
+}
