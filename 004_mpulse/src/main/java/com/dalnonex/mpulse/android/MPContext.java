@@ -36,7 +36,7 @@ public class MPContext {
             if (s_instance == null) {
                 // Fails fast with an unchecked exception instead of returning null, so callers
                 // cannot proceed without a context.
-                throw new MPulseException("MPulseException.MPContextNotInitialized");
+                throw new MPulseException(MPulseException.c_strMPContextNotInitialized);
             }
             return s_instance;
         }

@@ -15,6 +15,7 @@ import com.dalnonex.mpulse.core.MPulseInternal;
 import com.dalnonex.mpulse.core.beacons.MPBeacon;
 import com.dalnonex.mpulse.core.config.MPConfig;
 import com.dalnonex.mpulse.core.filter.MPFilterResult;
+import com.dalnonex.mpulse.core.session.MPSession;
 
 import java.net.URL;
 
@@ -44,7 +45,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
                 // Register an observer to be notified when we generate a new session id.  This is so we can
                 // send an app launch beacon upon a new session id
                 MPNotificationCenter.defaultCenter().addObserver(mPulseInstance,
-                        "SessionIDRefreshed");
+                        MPSession.SESSION_ID_REFRESHED);
 
 		// Configuration failures are only logged. The new instance is still kept and returned.
 		try {
@@ -284,7 +285,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
 		if (!_hasSentAppLaunch &&
 		    (notification != null) &&
 		    (notification.getName() != null) &&
-		    notification.getName().equals("SessionIDRefreshed")) {
+		    notification.getName().equals(MPSession.SESSION_ID_REFRESHED)) {
 
             // The flag is set before sending, so a second SessionIDRefreshed notification, or an
             // exception from sendBeacon, never causes another launch beacon.

@@ -81,7 +81,7 @@ public class MPulseInternal extends MPulseBase implements MPNotificationCenter.M
         _actionCollectionBehavior = ACTION_COLLECTION_BEHAVIOR_DEFAULT;
         _actionTimeout = ACTION_TIMEOUT_DEFAULT;
         _maxActionResources = MAX_ACTION_RESOURCES_DEFAULT;
-        MPNotificationCenter.defaultCenter().addObserver(this, "BoomerangConfigRefreshed");
+        MPNotificationCenter.defaultCenter().addObserver(this, MPConfig.BOOMERANG_CONFIG_REFRESHED);
     }
 
     /**
@@ -770,7 +770,7 @@ public class MPulseInternal extends MPulseBase implements MPNotificationCenter.M
         if(notification == null) {return;}
 
         // Once the Config has been refreshed, apply the deferred custom dimensions
-        else if(notification.getName().equals("BoomerangConfigRefreshed")) {
+        else if(notification.getName().equals(MPConfig.BOOMERANG_CONFIG_REFRESHED)) {
             synchronized (_dimensionsLockObject) {
                 if(!_deferredCustomDimensions.isEmpty()) {
                     try {

@@ -137,7 +137,7 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
         // call uses the fixed 5 second delay.
         enqueueSendBatchTask(5); //Send Batch afer 5 seconds
 
-        MPNotificationCenter.defaultCenter().addObserver(this, "BoomerangConfigRefreshed");
+        MPNotificationCenter.defaultCenter().addObserver(this, MPConfig.BOOMERANG_CONFIG_REFRESHED);
     }
 
     public void addBeacon(final MPBeacon beacon) {
@@ -525,7 +525,7 @@ public class MPBeaconCollector implements MPNotificationCenter.MPNotificationCen
         // released. The lock is never held while beacons are queued.
         synchronized (_sharedDeferredBeaconsLock) {
             if (notification != null) {
-                if (notification.getName().equals("BoomerangConfigRefreshed")) {
+                if (notification.getName().equals(MPConfig.BOOMERANG_CONFIG_REFRESHED)) {
 
                     // Nothing to do
                     if (_deferredBeacons.isEmpty())

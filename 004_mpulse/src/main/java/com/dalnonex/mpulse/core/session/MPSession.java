@@ -45,7 +45,7 @@ public class MPSession implements MPNotificationCenter.MPNotificationCenterObser
     private MPSession() {
         // Every instance registers in its constructor, so only config refresh notifications drive
         // session start.
-        MPNotificationCenter.defaultCenter().addObserver(this, "BoomerangConfigRefreshed");
+        MPNotificationCenter.defaultCenter().addObserver(this, MPConfig.BOOMERANG_CONFIG_REFRESHED);
     }
 
     private void initWithSessionID(String sessionID) {
@@ -60,7 +60,7 @@ public class MPSession implements MPNotificationCenter.MPNotificationCenterObser
 
         try {
             // A missing user info map throws here and is logged by the catch below.
-            String sessionID = notification.getUserInfo().get("SESSION_ID");
+            String sessionID = notification.getUserInfo().get(MPConfig.SESSION_ID_KEY);
             receiveBoomerangConfigRefreshedNotification(sessionID);
         } catch (Exception ex) {
             MPLog.warn(LOG_TAG, "Unable to receive Config Refresh Notification. Exception occurred", ex);
