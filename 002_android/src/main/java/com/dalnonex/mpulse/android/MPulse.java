@@ -20,6 +20,7 @@ import com.dalnonex.mpulse.core.collection.MPBeaconCollector;
 import com.dalnonex.mpulse.core.config.MPConfig;
 import com.dalnonex.mpulse.core.config.MPulseSettings;
 import com.dalnonex.mpulse.core.filter.MPFilterResult;
+import com.dalnonex.mpulse.core.session.MPSession;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -42,7 +43,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
                 mPulseInstance = new MPulse();
                 // This observer registration is what later triggers the app launch beacon in
                 // onNotification.
-                MPNotificationCenter.defaultCenter().addObserver(mPulseInstance, "SessionIDRefreshed");
+                MPNotificationCenter.defaultCenter().addObserver(mPulseInstance, MPSession.SESSION_ID_REFRESHED);
                 try {
                     MPConfig.sharedInstance().setLibraryName("android");
                     MPConfig.sharedInstance().setFilterManager(new MPFilterManager());
@@ -302,7 +303,7 @@ public class MPulse extends MPulseInternal implements MPNotificationCenter.MPNot
         super.onNotification(notification);
 
         // When the session ID is refreshed, send the app launch beacon.
-        if (!_hasSentAppLaunch && notification != null && notification.getName() != null && notification.getName().equals("SessionIDRefreshed")) {
+        if (!_hasSentAppLaunch && notification != null && notification.getName() != null && notification.getName().equals(MPSession.SESSION_ID_REFRESHED)) {
             _hasSentAppLaunch = true;
             MPAppLaunchBeacon.sendBeacon();
         }
