@@ -1,5 +1,6 @@
 package com.dalnonex.mpulse.core.config;
 
+import com.dalnonex.mpulse.core.BuildConfig;
 import com.dalnonex.mpulse.core.MPLog;
 import com.dalnonex.mpulse.core.MPNotificationCenter;
 import com.dalnonex.mpulse.core.filter.MPFilterManager;
@@ -348,8 +349,7 @@ public class MPConfig
             JSONObject paramNode = response.getJSONObject("PageParams");
             // Passes the network monitoring override and option so a later config does not undo an
             // earlier enable or disable call.
-            MPConfigPageParams tempConfigObject = new MPConfigPageParams(paramNode.toString(), this.getNetworkMonitoringOverride(), this._filterOption);
-            this._config = tempConfigObject;
+            this._config = new MPConfigPageParams(paramNode.toString(), this.getNetworkMonitoringOverride(), this._filterOption);
             // Both lists are cleared before consuming, so filters from the previous config do not
             // accumulate.
             this.getFilterManager().clearBlackListFilters();
@@ -439,7 +439,7 @@ public class MPConfig
         urlString.append(this._apiKey);
 
         urlString.append("&v=");
-        urlString.append("2.6.3");
+        urlString.append(BuildConfig.VERSION);
 
         urlString.append("&l=");
         urlString.append(this._libraryName);
@@ -782,8 +782,8 @@ public class MPConfig
         return refreshInterval;
     }
 
-    public void setNetworkMonitoringOverride(boolean _networkMonitoringOverride) {
-        this._networkMonitoringOverride = _networkMonitoringOverride;
+    public void setNetworkMonitoringOverride(boolean networkMonitoringOverride) {
+        this._networkMonitoringOverride = networkMonitoringOverride;
     }
 
     public boolean getNetworkMonitoringOverride() {

@@ -250,32 +250,30 @@ public class MPConfigPageParams {
         StringBuilder pageGroupsString = new StringBuilder();
         for (MPConfigPageGroup pageGroup : this.getPageGroups()) {
             // Null entries print as nothing.
-            pageGroupsString = pageGroupsString.append((pageGroup == null) ?  "" :  pageGroup);
+            pageGroupsString.append((pageGroup == null) ?  "" :  pageGroup);
         }
 
         StringBuilder metricsString = new StringBuilder();
         for (MPConfigMetric metric : this.getMetrics()) {
-            metricsString = metricsString.append((metric == null) ?  "" :  metric);
+            metricsString.append((metric == null) ?  "" :  metric);
         }
 
         StringBuilder timersString =  new StringBuilder();
         for (MPConfigTimer timer : this.getTimers()) {
-            timersString = timersString.append((timer == null) ?  "" :  timer);
+            timersString.append((timer == null) ?  "" :  timer);
         }
 
         StringBuilder dimensionsString =  new StringBuilder();
         for (MPConfigDimension dimension : this.getDimensions()) {
-            dimensionsString = dimensionsString.append((dimension == null) ?  "" :  dimension);
+            dimensionsString.append((dimension == null) ?  "" :  dimension);
         }
 
-        String configString = "[MPConfigPageParams: "
+        return "[MPConfigPageParams: "
             + "pageGroups=(" + pageGroupsString + ")"
             + ", metrics=(" + metricsString + ")"
             + ", timers=(" + timersString + ")"
             + ", dimensions=(" + dimensionsString + ")"
             + "]";
-
-        return configString;
     }
 
     public List<MPConfigMetric> getMetrics() {
@@ -308,7 +306,7 @@ public class MPConfigPageParams {
 
     public MPConfigDimension getDimension(String dimensionName) {
         // dimensionName must not be null. An empty name returns null without a warning.
-        if(dimensionName.length() 	>  0) {
+        if(dimensionName.length() > 0) {
             for (MPConfigDimension dimension : this.getDimensions()) {
                 // Only dimensions with index below 10 are returned. The first match wins.
                 if (dimension.getName().equals(dimensionName) && dimension.getIndex() < MPConfigDimension.MAX) {

@@ -197,9 +197,7 @@ public class MPFilterManager {
 	public boolean matchBlackListFilter(MPBeacon beacon) {
 		MPLog.debug(LOG_TAG, "Matching against Blacklist PageParams Filters...");
 
-		boolean matched = matchFilter(beacon, _blackListFilters, true, "PageParams BlackList Filters");
-
-		return matched;
+		return matchFilter(beacon, _blackListFilters, true, "PageParams BlackList Filters");
 	}
 
 	/**
@@ -211,9 +209,7 @@ public class MPFilterManager {
 	public boolean matchWhiteListFilter(MPBeacon beacon) {
 		MPLog.debug(LOG_TAG, "Matching against Whitelist PageParams Filters...");
 
-		boolean matched = matchFilter(beacon, _whiteListFilters, true, "PageParams Whitelist Filters");
-
-		return matched;
+		return matchFilter(beacon, _whiteListFilters, true, "PageParams Whitelist Filters");
 	}
 
     /**
@@ -224,8 +220,7 @@ public class MPFilterManager {
      */
 	public boolean matchViewGroupNameFilter( MPBeacon beacon ) {
         // No listener events are sent for view group name matches.
-        boolean matched = matchFilter(beacon, _viewGroupNameFilters, false, "ViewGroup Names Filters");
-		return matched;
+        return matchFilter(beacon, _viewGroupNameFilters, false, "ViewGroup Names Filters");
 	}
 
 	/**
@@ -261,17 +256,13 @@ public class MPFilterManager {
 	public boolean matchUserBlackListFilter( MPBeacon beacon ) {
 		MPLog.debug(LOG_TAG, "Matching against User Blacklist Filters...");
 
-		boolean matched = matchFilter(beacon, _userBlackListFilters, true, "User supplied Blacklist Filters");
-
-		return matched;
+		return matchFilter(beacon, _userBlackListFilters, true, "User supplied Blacklist Filters");
 	}
 
 	public boolean matchUserWhiteListFilter( MPBeacon beacon ) {
 		MPLog.debug(LOG_TAG, "Matching against User Whitelist Filters...");
 
-		boolean matched = matchFilter(beacon, _userWhiteListFilters, true, "User supplied Whitelist Filters");
-
-		return matched;
+		return matchFilter(beacon, _userWhiteListFilters, true, "User supplied Whitelist Filters");
 	}
 
     /**
@@ -280,7 +271,7 @@ public class MPFilterManager {
      * @param beacon			The beacon to check.
      * @return					Whether the beacon matches one of the given filters.
      */
-	private boolean matchFilter( MPBeacon beacon, List<MPulseFilterInstance> blackListFilters, boolean sendEvent, String filterName) {
+	private boolean matchFilter( MPBeacon beacon, List<MPulseFilterInstance> filters, boolean sendEvent, String filterName) {
 
 		if (filterName == null) {
 			filterName = "default Filters";
@@ -295,15 +286,15 @@ public class MPFilterManager {
 
 		try {
 
-			if (blackListFilters.isEmpty()) {
+			if (filters.isEmpty()) {
 				MPLog.debug(LOG_TAG, "List of filters was empty");
 				return false; // empty is always false
 			}
 
 			// Filters are tried in list order, and the first match returns true without trying the
 			// rest.
-			for (int i = 0; i < blackListFilters.size(); ++i) {
-				MPulseFilterInstance instance = blackListFilters.get(i);
+			for (int i = 0; i < filters.size(); ++i) {
+				MPulseFilterInstance instance = filters.get(i);
 
 				MPLog.debug(LOG_TAG, "Testing beacon(" + beacon.toString() + ") with filter: "
 						+ instance.getName());

@@ -106,9 +106,9 @@ public class MPSession implements MPNotificationCenter.MPNotificationCenterObser
             return false;
 
         // Elapsed time in seconds, the unit of the expiration time
-        long currentTime = (System.currentTimeMillis() - _lastBeaconTime.getTime()) / 1000;
+        long elapsedSeconds = (System.currentTimeMillis() - _lastBeaconTime.getTime()) / 1000;
 
-        return (currentTime > sessionExpirationTime) ? true : false;
+        return elapsedSeconds > sessionExpirationTime;
     }
 
     public int getTotalNetworkRequestDuration() {

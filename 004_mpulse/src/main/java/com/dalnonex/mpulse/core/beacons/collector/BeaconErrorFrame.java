@@ -17,7 +17,7 @@ public class BeaconErrorFrame {
     public String _source;
     public String _className;
 
-    public BeaconErrorFrame() {};
+    public BeaconErrorFrame() {}
 
     /**
      * A single frame of an error's stack.
@@ -72,4 +72,4 @@ public class BeaconErrorFrame {
     private void setClassName(String className) {
         this._className = className;
     }
-};
+}

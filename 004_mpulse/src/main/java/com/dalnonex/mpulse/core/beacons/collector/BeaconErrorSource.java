@@ -16,7 +16,7 @@ public enum BeaconErrorSource {
     private final int _index;
     private final String _name;
     private static final BeaconErrorSource[] s_values;
-    private static final Map<String, BeaconErrorSource> s_names = new HashMap<String, BeaconErrorSource>();;
+    private static final Map<String, BeaconErrorSource> s_names = new HashMap<String, BeaconErrorSource>();
 
     static {
         s_values = BeaconErrorSource.values();

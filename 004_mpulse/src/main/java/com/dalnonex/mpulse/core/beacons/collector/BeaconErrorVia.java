@@ -20,7 +20,7 @@ public enum BeaconErrorVia {
     private final int _index;
     private final String _name;
     private static final BeaconErrorVia[] s_values;
-    private static final Map<String, BeaconErrorVia> s_names = new HashMap<String, BeaconErrorVia>();;
+    private static final Map<String, BeaconErrorVia> s_names = new HashMap<String, BeaconErrorVia>();
 
     static {
         s_values = BeaconErrorVia.values();

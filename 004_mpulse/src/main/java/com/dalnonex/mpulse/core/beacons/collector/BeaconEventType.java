@@ -10,17 +10,12 @@ public enum BeaconEventType {
     UNKNOWN (0, "unknown"),
     CLICK (1, "click"),
     NETWORK (2, "network"),
-    /**
-     * The semicolon after LOG ends the constant list. The lone semicolon below is an empty
-     * declaration.
-     */
     LOG (3, "log");
-    ;
 
     private final int _index;
     private final String _name;
     private static final BeaconEventType[] s_values;
-    private static final Map<String, BeaconEventType> s_names = new HashMap<String, BeaconEventType>();;
+    private static final Map<String, BeaconEventType> s_names = new HashMap<String, BeaconEventType>();
 
     static {
         s_values = BeaconEventType.values();
