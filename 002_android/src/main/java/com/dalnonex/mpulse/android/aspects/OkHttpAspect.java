@@ -38,10 +38,10 @@ public class OkHttpAspect {
         // The beacon is registered under the URL before proceeding. If open() throws, the re-key
         // step below never runs, and afterThrowingOpen finds the beacon by that same URL.
         MPInterceptDelegate.sharedInstance().addUnfinishedBeacon(url, beacon);
-        HttpURLConnection object = proceedOpen(url, joinPoint);
-        MPInterceptDelegate.sharedInstance().switchKeyForUnfinishedBeacon(url, object);
-        MPInterceptDelegate.sharedInstance().processBeacon(beacon, object);
-        return object;
+        HttpURLConnection connection = proceedOpen(url, joinPoint);
+        MPInterceptDelegate.sharedInstance().switchKeyForUnfinishedBeacon(url, connection);
+        MPInterceptDelegate.sharedInstance().processBeacon(beacon, connection);
+        return connection;
     }
 
     HttpURLConnection proceedOpen(URL url, ProceedingJoinPoint joinPoint) {

@@ -39,20 +39,19 @@ public class URLAspect {
         MPApiNetworkRequestBeacon beacon = new MPApiNetworkRequestBeacon((URL) joinPoint.getTarget());
         // The beacon is registered before proceeding, so afterThrowingGetContent can find it under
         // the URL if getContent() throws.
-        MPInterceptDelegate.sharedInstance().addUnfinishedBeacon((URL) joinPoint.getTarget(), beacon);
+        MPInterceptDelegate.sharedInstance().addUnfinishedBeacon(joinPoint.getTarget(), beacon);
 
         // Execute getContent()
         Object object = proceedGetContent(joinPoint);
-        MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey((URL) joinPoint.getTarget());
-        MPInterceptDelegate.sharedInstance().addBeacon((URL) joinPoint.getTarget(), beacon);
+        MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey(joinPoint.getTarget());
+        MPInterceptDelegate.sharedInstance().addBeacon(joinPoint.getTarget(), beacon);
 
         // An InputStream result is wrapped so that reading from it can be tracked.
         if (object instanceof InputStream) {
-            MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey((URL) joinPoint.getTarget());
+            MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey(joinPoint.getTarget());
             // This returns before removeBeacon runs, so the beacon added under the URL stays
             // registered. The wrapper is given the beacon itself, as in openStream().
-            object = new MPInterceptInputStream((InputStream) object, beacon);
-            return object;
+            return new MPInterceptInputStream((InputStream) object, beacon);
         } else if (object instanceof String) {
             // The byte count uses the platform default charset, so it can exceed the character
             // count. For example, "é" is one char but two bytes in UTF-8.
@@ -65,7 +64,7 @@ public class URLAspect {
         }
 
         // Release the beacon ref
-        MPInterceptDelegate.sharedInstance().removeBeacon((URL) joinPoint.getTarget());
+        MPInterceptDelegate.sharedInstance().removeBeacon(joinPoint.getTarget());
         return object;
     }
 
@@ -107,13 +106,12 @@ public class URLAspect {
     public InputStream aroundOpenStream(ProceedingJoinPoint joinPoint) {
         MPLog.trace(LOG_TAG, "[Aspect] around() : URL_openStream(): " + joinPoint.getSignature().toString());
         MPApiNetworkRequestBeacon beacon = new MPApiNetworkRequestBeacon((URL) joinPoint.getTarget());
-        MPInterceptDelegate.sharedInstance().addUnfinishedBeacon((URL) joinPoint.getTarget(), beacon);
+        MPInterceptDelegate.sharedInstance().addUnfinishedBeacon(joinPoint.getTarget(), beacon);
         InputStream stream = proceedOpenStream(joinPoint);
         // The wrapper receives the beacon itself, so the URL-keyed unfinished entry is no longer
         // needed.
         MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey(joinPoint.getTarget());
-        MPInterceptInputStream interceptInputStream = new MPInterceptInputStream(stream, beacon);
-        return interceptInputStream;
+        return new MPInterceptInputStream(stream, beacon);
     }
 
     InputStream proceedOpenStream(ProceedingJoinPoint joinPoint) {
@@ -130,11 +128,11 @@ public class URLAspect {
         MPLog.trace(LOG_TAG, "[Aspect] after() throwing (ex) : URL_openStream(): " + thisJoinPoint.getSignature().toString());
         // If openStream() threw, the entry is still under the URL, because the removal after
         // proceeding was skipped.
-        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey((URL) thisJoinPoint.getTarget());
+        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(thisJoinPoint.getTarget());
         if (beacon != null) {
             beacon.setNetworkError(MPInterceptDelegate.getErrorCodeFromException(ex), ex.getMessage());
             MPLog.debug(LOG_TAG, "Request looks to have failed, ending beacon with errorCode: " + String.valueOf(beacon.getNetworkErrorCode()));
-            MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey((URL) thisJoinPoint.getTarget());
+            MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey(thisJoinPoint.getTarget());
         }
     }
 
@@ -149,16 +147,16 @@ public class URLAspect {
         // Unlike openStream(), this beacon is not handed to a stream and is not ended here.
         MPApiNetworkRequestBeacon beacon = new MPApiNetworkRequestBeacon((URL) joinPoint.getTarget());
         MPInterceptDelegate.sharedInstance().addUnfinishedBeacon(
-                (URL) joinPoint.getTarget(),
+                joinPoint.getTarget(),
                 beacon
         );
-        URLConnection object = proceedOpenConnection(joinPoint);
+        URLConnection connection = proceedOpenConnection(joinPoint);
         // This re-keying runs only when openConnection() returns normally.
         MPInterceptDelegate.sharedInstance().switchKeyForUnfinishedBeacon(
-                (URL) joinPoint.getTarget(),
-                object
+                joinPoint.getTarget(),
+                connection
         );
-        return object;
+        return connection;
     }
 
     URLConnection proceedOpenConnection(ProceedingJoinPoint joinPoint) {
@@ -179,7 +177,7 @@ public class URLAspect {
         if (beacon != null) {
             beacon.setNetworkError(MPInterceptDelegate.getErrorCodeFromException(ex), ex.getMessage());
             MPLog.debug(LOG_TAG, "Request looks to have failed, ending beacon with errorCode: " + String.valueOf(beacon.getNetworkErrorCode()));
-            MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey((URL) thisJoinPoint.getTarget());
+            MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey(thisJoinPoint.getTarget());
         }
     }
 

@@ -43,10 +43,10 @@ import org.aspectj.runtime.internal.Conversions;
         MPLog.trace(LOG_TAG, "[Aspect] around() : URLConnection_streams(): " + thisJoinPoint.getSignature().toString());
         // Every pointcut here matches calls to URLConnection or HttpURLConnection methods, so the
         // target is always a URLConnection.
-        URLConnection _this = (URLConnection) thisJoinPoint.getTarget();
+        URLConnection connection = (URLConnection) thisJoinPoint.getTarget();
         // The beacon is looked up before the original call so it reflects the connection's state
         // before the stream is opened.
-        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(_this);
+        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(connection);
 
         MPLog.debug(LOG_TAG, "URLConnection Stream accessed: " + thisJoinPointStaticPart.getSignature().getName());
 
@@ -57,12 +57,12 @@ import org.aspectj.runtime.internal.Conversions;
                 // Removing the beacon before wrapping hands it to the stream. Later getters on the
                 // same connection then find no unfinished beacon and do not process it a second
                 // time.
-                MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey(_this);
+                MPInterceptDelegate.sharedInstance().removeUnfinishedBeaconForKey(connection);
                 inputStream = new MPInterceptInputStream(inputStream, beacon);
             } else {
                 // A null stream cannot be read, so nothing else would complete the beacon.
                 // getErrorStream returns null, for example, when there is no error body.
-                MPInterceptDelegate.sharedInstance().processBeacon(beacon, _this);
+                MPInterceptDelegate.sharedInstance().processBeacon(beacon, connection);
             }
         }
 
@@ -125,22 +125,22 @@ import org.aspectj.runtime.internal.Conversions;
     @Around("URLConnection_IntGetters()")
     public int around_URLConnection_IntGetters(final ProceedingJoinPoint thisJoinPoint)  {
         MPLog.trace(LOG_TAG, "[Aspect] around () : URLConnection_IntGetters(): " + thisJoinPoint.getSignature().toString());
-        URLConnection _this = (URLConnection) thisJoinPoint.getTarget();
+        URLConnection connection = (URLConnection) thisJoinPoint.getTarget();
 
         // Get existing beacon
-        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(_this);
+        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(connection);
 
         // If the original call throws, the exception propagates before the beacon is processed, so
         // the beacon stays unfinished for this connection.
-        int message = proceed_URLConnection_IntGetters(thisJoinPoint);
+        int result = proceed_URLConnection_IntGetters(thisJoinPoint);
 
         // Complete the beacon
         if (beacon != null) {
             // The beacon is processed only after the original call has returned, so the response
             // code or length is already available.
-            MPInterceptDelegate.sharedInstance().processBeacon(beacon, _this);
+            MPInterceptDelegate.sharedInstance().processBeacon(beacon, connection);
         }
-        return message;
+        return result;
     }
 
     static int proceed_URLConnection_IntGetters(final ProceedingJoinPoint thisJoinPoint) {
@@ -170,18 +170,18 @@ import org.aspectj.runtime.internal.Conversions;
     @Around("URLConnection_LongGetters()")
     public long around_URLConnection_LongGetters(final ProceedingJoinPoint thisJoinPoint)  {
         MPLog.trace(LOG_TAG, "[Aspect] around () : URLConnection_LongGetters(): " + thisJoinPoint.getSignature().toString());
-        URLConnection _this = (URLConnection) thisJoinPoint.getTarget();
+        URLConnection connection = (URLConnection) thisJoinPoint.getTarget();
 
         // Obtain the beacon for this connection
-        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().obtainBeacon(_this);
+        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().obtainBeacon(connection);
 
-        long message = proceed_URLConnection_LongGetters(thisJoinPoint);
+        long result = proceed_URLConnection_LongGetters(thisJoinPoint);
 
         // Complete the beacon
         if (beacon != null) {
-            MPInterceptDelegate.sharedInstance().processBeacon(beacon, _this);
+            MPInterceptDelegate.sharedInstance().processBeacon(beacon, connection);
         }
-        return message;
+        return result;
     }
 
     static long proceed_URLConnection_LongGetters(final ProceedingJoinPoint thisJoinPoint) {
@@ -211,21 +211,21 @@ import org.aspectj.runtime.internal.Conversions;
     @Around("URLConnection_StringGetters()")
     public String around_URLConnection_StringGetters(final ProceedingJoinPoint thisJoinPoint, final JoinPoint.StaticPart thisJoinPointStaticPart)  {
         MPLog.trace(LOG_TAG, "[Aspect] around () : URLConnection_StringGetters(): " + thisJoinPoint.getSignature().toString());
-        URLConnection _this = (URLConnection) thisJoinPoint.getTarget();
+        URLConnection connection = (URLConnection) thisJoinPoint.getTarget();
 
         // Get existing beacon
-        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(_this);
+        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(connection);
 
         MPLog.debug(LOG_TAG, "URLConnection String Getters: " + thisJoinPointStaticPart.getSignature().getName());
 
-        String message = proceed_URLConnection_StringGetters(thisJoinPoint);
+        String result = proceed_URLConnection_StringGetters(thisJoinPoint);
 
         // Complete the beacon
         if (beacon != null) {
-            MPInterceptDelegate.sharedInstance().processBeacon(beacon, _this);
+            MPInterceptDelegate.sharedInstance().processBeacon(beacon, connection);
         }
 
-        return message;
+        return result;
     }
 
     static String proceed_URLConnection_StringGetters(final ProceedingJoinPoint thisJoinPoint) {
@@ -251,19 +251,19 @@ import org.aspectj.runtime.internal.Conversions;
     @Around("URLConnection_getHeaderFields()")
     public Map<String,List<String>> around_URLConnection_getHeaderFields(final ProceedingJoinPoint thisJoinPoint, final JoinPoint.StaticPart thisJoinPointStaticPart) {
         MPLog.trace(LOG_TAG, "[Aspect] around() : URLConnection_getHeaderFields(): " + thisJoinPoint.getSignature().toString());
-        URLConnection _this = (URLConnection) thisJoinPoint.getTarget();
-        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(_this);
+        URLConnection connection = (URLConnection) thisJoinPoint.getTarget();
+        MPApiNetworkRequestBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(connection);
 
         MPLog.debug(LOG_TAG, "URLConnection Map requested: " + thisJoinPointStaticPart.getSignature().getName());
 
         // A raw Map is used because proceed() returns Object. The result is returned as is.
-        Map message = proceed_URLConnection_getHeaderFields(thisJoinPoint);
+        Map result = proceed_URLConnection_getHeaderFields(thisJoinPoint);
 
         if (beacon != null) {
-            MPInterceptDelegate.sharedInstance().processBeacon(beacon, _this);
+            MPInterceptDelegate.sharedInstance().processBeacon(beacon, connection);
         }
 
-        return message;
+        return result;
     }
 
     static Map proceed_URLConnection_getHeaderFields(final ProceedingJoinPoint thisJoinPoint) {

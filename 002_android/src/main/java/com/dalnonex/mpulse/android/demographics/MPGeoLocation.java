@@ -127,13 +127,13 @@ public class MPGeoLocation {
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             // Bearing and speed accuracy setters exist only from API level 9, hence the guards.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 criteria.setBearingAccuracy(Criteria.ACCURACY_FINE);
             }
             criteria.setCostAllowed(false); // do not use any service that incur
                                             // a cost
             criteria.setPowerRequirement(Criteria.POWER_LOW);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 criteria.setSpeedAccuracy(Criteria.ACCURACY_FINE);
             }
             criteria.setSpeedRequired(false);
