@@ -39,21 +39,21 @@ public class URLAspect
 
         MPNetworkCallBeacon beacon = new MPNetworkCallBeacon((URL) inPJP.getTarget());
 
-        MPInterceptDelegate.sharedInstance().addUnfinishedBeacon((URL) inPJP.getTarget(), beacon);
+        MPInterceptDelegate.sharedInstance().addUnfinishedBeacon(inPJP.getTarget(), beacon);
 
         // If this throws, the pending beacon stays registered under the URL for
         // afterThrowingUrlGetContent to find.
         Object returnObject = proceedUrlGetContent(inPJP);
 
-        MPInterceptDelegate.sharedInstance().removeUnfinishedBeacon((URL) inPJP.getTarget());
+        MPInterceptDelegate.sharedInstance().removeUnfinishedBeacon(inPJP.getTarget());
 
-        MPInterceptDelegate.sharedInstance().addBeacon((URL) inPJP.getTarget(), beacon);
+        MPInterceptDelegate.sharedInstance().addBeacon(inPJP.getTarget(), beacon);
 
         // Stream results return from this branch before removeBeacon runs. The caller gets an
         // MPInterceptInputStream built from the URL target.
         if (returnObject instanceof InputStream)
         {
-            MPInterceptDelegate.sharedInstance().removeUnfinishedBeacon((URL) inPJP.getTarget());
+            MPInterceptDelegate.sharedInstance().removeUnfinishedBeacon(inPJP.getTarget());
 
             return new MPInterceptInputStream((InputStream) returnObject, inPJP.getTarget());
         }
@@ -74,7 +74,7 @@ public class URLAspect
         }
 
         // Reached only for non-stream results, after any byte count is recorded.
-        MPInterceptDelegate.sharedInstance().removeBeacon((URL) inPJP.getTarget());
+        MPInterceptDelegate.sharedInstance().removeBeacon(inPJP.getTarget());
         return returnObject;
     }
 
@@ -114,7 +114,7 @@ public class URLAspect
 
         MPNetworkCallBeacon beacon = new MPNetworkCallBeacon((URL) inPJP.getTarget());
 
-        MPInterceptDelegate.sharedInstance().addUnfinishedBeacon((URL) inPJP.getTarget(), beacon);
+        MPInterceptDelegate.sharedInstance().addUnfinishedBeacon(inPJP.getTarget(), beacon);
 
         InputStream istream = proceedUrlOpenStream(inPJP);
 
@@ -142,12 +142,12 @@ public class URLAspect
     {
         MPLog.debug(LOG_TAG, "URL_openStream() failed, throwing exception: " + ex + ", cause: " + ex.getCause());
 
-        MPNetworkCallBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey((URL) inJP.getTarget());
+        MPNetworkCallBeacon beacon = MPInterceptDelegate.sharedInstance().getUnfinishedBeaconForKey(inJP.getTarget());
         MPNetworkErrorType networkExceptionType =
                 MPNetworkErrorType.getNetworkExceptionForCause(ex.getCause() != null ? ex.getCause().getMessage() : "");
         beacon.setNetworkError((short) networkExceptionType.getErrorCode(), ex.getMessage());
 
-        MPInterceptDelegate.sharedInstance().removeUnfinishedBeacon((URL) inJP.getTarget());
+        MPInterceptDelegate.sharedInstance().removeUnfinishedBeacon(inJP.getTarget());
     }
 
     @Pointcut("call(* java.net.URL.openConnection(..)) && !within(com.dalnonex.mpulse.android..*)")
@@ -164,12 +164,12 @@ public class URLAspect
 
         // openConnection does not finish the beacon; it stays pending under the connection after
         // the re-key below.
-        MPInterceptDelegate.sharedInstance().addUnfinishedBeacon((URL) inPJP.getTarget(), beacon);
+        MPInterceptDelegate.sharedInstance().addUnfinishedBeacon(inPJP.getTarget(), beacon);
 
         URLConnection connection = proceedUrlOpenConnection(inPJP);
 
         // The pending beacon is now tracked by the connection instead of the URL
-        MPInterceptDelegate.sharedInstance().switchKeyForUnfinishedBeacon((URL) inPJP.getTarget(), connection);
+        MPInterceptDelegate.sharedInstance().switchKeyForUnfinishedBeacon(inPJP.getTarget(), connection);
 
         return connection;
     }
@@ -194,7 +194,7 @@ public class URLAspect
                 MPNetworkErrorType.getNetworkExceptionForCause(ex.getCause() != null ? ex.getCause().getMessage() : "");
         beacon.setNetworkError((short) networkExceptionType.getErrorCode(), ex.getMessage());
 
-        MPInterceptDelegate.sharedInstance().removeUnfinishedBeacon((URL) inJP.getTarget());
+        MPInterceptDelegate.sharedInstance().removeUnfinishedBeacon(inJP.getTarget());
 
     }
 }
