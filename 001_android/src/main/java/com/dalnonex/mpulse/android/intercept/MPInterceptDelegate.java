@@ -5,6 +5,7 @@ import com.dalnonex.mpulse.android.beacons.MPNetworkCallBeacon;
 import com.dalnonex.mpulse.android.collection.MPBeaconCollector;
 import com.dalnonex.mpulse.android.collection.events.MPBeaconCollectorEventListener;
 import com.dalnonex.mpulse.android.collection.events.MPBeaconCollectorEventObject;
+import com.dalnonex.mpulse.android.network.MPNetworkErrorType;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -212,23 +213,23 @@ public class MPInterceptDelegate  implements MPBeaconCollectorEventListener {
         return ((HttpURLConnection)target).getResponseCode();
       } catch (UnknownHostException unhe) {
           unhe.printStackTrace();
-          return 4;
+          return MPNetworkErrorType.CONNECTION_HOST_UNREACHABLE_EXCEPTION.getErrorCode();
       } catch (SocketTimeoutException e) {
           MPLog.debug(LOG_TAG, "Host did not respond in time. Socket timed out");
           e.printStackTrace();
-          return 1;
+          return MPNetworkErrorType.UNKNOWN_NETWORK_EXCEPTION.getErrorCode();
       } catch (IOException e) {
         MPLog.debug(LOG_TAG, "Unable to read HTTP code (this exception should not happen)");
         e.printStackTrace();
         String message = e.getMessage();
         if(message != null && message.contains("ECONNREFUSED")) {
-            return 2;
+            return MPNetworkErrorType.CONNECTION_REFUSED_EXCEPTION.getErrorCode();
         }
         else if(message != null && message.contains("ETIMEDOUT")) {
-          return 3;
+          return MPNetworkErrorType.CONNECTION_TIMED_OUT_EXCEPTION.getErrorCode();
         }
         else if(message != null && message.contains("EHOSTUNREACH")) {
-          return 4;
+          return MPNetworkErrorType.CONNECTION_HOST_UNREACHABLE_EXCEPTION.getErrorCode();
         }
       }
     }

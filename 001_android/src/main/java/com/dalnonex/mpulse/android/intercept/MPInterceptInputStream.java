@@ -164,8 +164,8 @@ public class MPInterceptInputStream extends InputStream {
         MPLog.debug(LOG_TAG,"Exception found. Ending Request with exception: " + exception);
         // The error type is derived from the cause's message (or, without a cause, the
         // exception's own), while the reason phrase comes from the exception's own message.
-        MPNetworkErrorType ex = MPNetworkErrorType.getNetworkExceptionForCause((exception.getCause() != null ? exception.getCause() : exception).getMessage());
-        m_beacon.setNetworkError((short)ex.getErrorCode(), exception.getMessage());
+        MPNetworkErrorType errorType = MPNetworkErrorType.getNetworkExceptionForCause((exception.getCause() != null ? exception.getCause() : exception).getMessage());
+        m_beacon.setNetworkError((short)errorType.getErrorCode(), exception.getMessage());
       }
       // Ended once: a later end of data or close sends nothing more.
       m_beacon = null;
