@@ -46,7 +46,7 @@ public class MPAppFinishedLaunchingBeacon extends MPBeacon
             
             // parseBoolean yields false for a missing key or any value other than "true"
             // (case-insensitive), so both count as a first launch.
-            boolean mpulseInstallBeaconSent = Boolean.parseBoolean(properties.getProperty("mpulse-install-beacon-sent"));
+            boolean mpulseInstallBeaconSent = Boolean.parseBoolean(properties.getProperty(MPUtilities.MPULSE_INSTALL_BEACON_SENT));
             
             if (!mpulseInstallBeaconSent)
             {
@@ -54,7 +54,7 @@ public class MPAppFinishedLaunchingBeacon extends MPBeacon
                 this.setFirstInstall(true);
                 
                 // Set mpulse-install-beacon-sent to true and save data file
-                properties.put("mpulse-install-beacon-sent", "true");
+                properties.put(MPUtilities.MPULSE_INSTALL_BEACON_SENT, "true");
                 // Rewrites the whole file with every loaded property plus the flag, so later
                 // launches are not marked.
                 FileOutputStream outputStream = new FileOutputStream(dataFile);
